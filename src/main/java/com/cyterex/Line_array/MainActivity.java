@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity
         volume_code = BT_Preferences.getInt("Saved_Volume_Code", 70);
         connection_status = BT_Preferences.getInt("Saved_Connection_State", 0);
         //Set the slider value to what was saved last time
-        Vol_Bar.setProgress(volume_code - 40 - 1);
+        Vol_Bar.setProgress(volume_code - 40);
         Connect_button.setText("Connect to " + BT_name);
 
         // Must be registered before any reply arrives. onDestroy unregisters it.
