@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 public class DspBoard {
 
     /** The board that the host has paired; it answers the app's connects. */
-    static DspBoard paired;
+    public static DspBoard paired;
 
     static final String[] FREQUENCIES = {" 15", " 20", " 30", " 40", " 50", " 65", " 80", "100", "120"};
     static final String[] Q_VALUES = {"0.5", "0.7", "1.0", "1.5", "2.2", "2.9"};
@@ -112,7 +112,7 @@ public class DspBoard {
         }
     }
 
-    synchronized void answer(String command) throws IOException {
+    private synchronized void answer(String command) throws IOException {
         char letter = command.charAt(0);
         String action = command.substring(command.length() - 2);
         switch (letter) {
@@ -124,7 +124,7 @@ public class DspBoard {
                 return;
             case 'Z':
                 int volume = step("Z", action, HIGHEST_VOLUME + 1 - LOWEST_VOLUME, LOWEST_VOLUME);
-                send("Z" + String.format("%.1f", (volume - HIGHEST_VOLUME) / 2.0));
+                send("Z" + String.format(java.util.Locale.ROOT, "%.1f", (volume - HIGHEST_VOLUME) / 2.0));
                 return;
             case 'I':
                 send("I00" + step("I", action, INPUTS.length, 0) + " " + INPUTS[values.get("I")]);

@@ -17,6 +17,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.cyterex.Line_array.BT_Svc;
 import com.cyterex.Line_array.R;
 import com.google.android.material.navigation.NavigationView;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start. The app is a phone app and Robolectric is its host here: this does the host's part
@@ -47,13 +50,8 @@ public class Start {
 
     @Test
     public void start() {
-        host(BOARD_NAME, BOARD_ADDRESS);
-        ActivityController<Activity> main = launch();
-        pick(main, 0);
-        main.get().findViewById(R.id.BT_connect_button).performClick();
+        ActivityController<Activity> main = connected();
         TextView received = main.get().findViewById(R.id.Received_text_data);
-        idleUntil(() -> received.getText().toString().startsWith("I"));
-
         Button connect = main.get().findViewById(R.id.BT_connect_button);
         RadioGroup inputs = (RadioGroup) main.get().findViewById(R.id.radioButton1).getParent();
         RadioButton input = main.get().findViewById(inputs.getCheckedRadioButtonId());
@@ -64,11 +62,24 @@ public class Start {
         System.out.println("Received: " + received.getText());
     }
 
+    /** The board hosted and paired, the app launched, the board picked and connected. */
+    public static ActivityController<Activity> connected() {
+        host(BOARD_NAME, BOARD_ADDRESS);
+        ActivityController<Activity> main = launch();
+        pick(main, 0);
+        main.get().findViewById(R.id.BT_connect_button).performClick();
+        TextView received = main.get().findViewById(R.id.Received_text_data);
+        idleUntil(() -> received.getText().toString().startsWith("I"));
+        return main;
+    }
+
     /**
      * The host's part: Bluetooth on with the board and any other devices (name, address, ...)
      * paired, BLUETOOTH_CONNECT granted, BT_Svc bound. The board answers at the first address.
      */
     public static DspBoard host(String... devices) {
+        // A new process, as each start on a device is: Robolectric keeps AndroidX statics from test to test.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
