@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.Button;
-import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -21,7 +19,6 @@ import host.Start;
 import host.SurfaceStandIn;
 
 import java.util.List;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -59,36 +56,39 @@ public class ScreensTest {
         for (int id : buttons) assertEquals(value, text(screen, id));
     }
 
-    @Test
-    public void volumeAndDelayStepAndReadBack() {
+    /** Steps each button forward and back, then forward, and opens the screen again to read them back. */
+    private static void stepsAndReadsBack(int item, int[] buttons, String lastWord) {
         ActivityController<Activity> main = Start.connected();
-        int[] buttons = {R.id.T_Vol_button, R.id.W_Vol_button, R.id.S_Vol_button,
-                R.id.T_Delay_button, R.id.W_Delay_button, R.id.S_Delay_button};
-        ActivityController<Activity> screen = open(main, R.id.nav_vol_delay, R.id.S_Delay_button, "Sub");
+        int last = buttons[buttons.length - 1];
+        ActivityController<Activity> screen = open(main, item, last, lastWord);
         readBackShows(screen.get(), buttons, "0");
         stepEach(screen.get(), buttons, "1", "0");
         for (int id : buttons) screen.get().findViewById(id).performClick();
-        Start.idleUntil(() -> text(screen.get(), R.id.RX_data).equals("X21"));
+        Start.idleUntil(() -> text(screen.get(), last).equals("1"));
         Start.back(screen, main);
-        readBackShows(open(main, R.id.nav_vol_delay, R.id.S_Delay_button, "Sub").get(), buttons, "1");
+        readBackShows(open(main, item, last, lastWord).get(), buttons, "1");
+    }
+
+    @Test
+    public void volumeAndDelayStepAndReadBack() {
+        stepsAndReadsBack(R.id.nav_vol_delay, new int[] {R.id.T_Vol_button, R.id.W_Vol_button, R.id.S_Vol_button,
+                R.id.T_Delay_button, R.id.W_Delay_button, R.id.S_Delay_button}, "Sub");
     }
 
     @Test
     public void crossoverStepsAndReadsBack() {
-        ActivityController<Activity> main = Start.connected();
-        int[] buttons = {R.id.T_W_Type_button, R.id.T_W_Freq_button, R.id.W_S_Type_button, R.id.W_S_Freq_button,
-                R.id.T_W_Polarity_button, R.id.W_S_Polarity_button, R.id.BSC_Freq_button, R.id.BSC_Ampl_button};
-        ActivityController<Activity> screen = open(main, R.id.nav_xover, R.id.BSC_Ampl_button, "BSC amplitude");
-        readBackShows(screen.get(), buttons, "0");
-        stepEach(screen.get(), buttons, "1", "0");
-        for (int id : buttons) screen.get().findViewById(id).performClick();
-        Start.idleUntil(() -> text(screen.get(), R.id.BSC_Ampl_button).equals("1"));
-        Start.back(screen, main);
-        readBackShows(open(main, R.id.nav_xover, R.id.BSC_Ampl_button, "BSC amplitude").get(), buttons, "1");
+        stepsAndReadsBack(R.id.nav_xover, new int[] {R.id.T_W_Type_button, R.id.T_W_Freq_button, R.id.W_S_Type_button,
+                R.id.W_S_Freq_button, R.id.T_W_Polarity_button, R.id.W_S_Polarity_button, R.id.BSC_Freq_button,
+                R.id.BSC_Ampl_button}, "BSC amplitude");
     }
 
     private static List<Integer> colours(SurfaceStandIn surface) {
         return surface.posted().shapes.stream().map(SurfaceStandIn.Shape::color).collect(Collectors.toList());
+    }
+
+    private static void nextMode(BassEnhancement bass, String shown) {
+        bass.Mode.performClick();
+        Start.idleUntil(() -> bass.Mode.getText().toString().equals(shown));
     }
 
     @Test
@@ -102,11 +102,7 @@ public class ScreensTest {
         assertEquals(" 50", bass.Freq_Boost.getText().toString());
         assertEquals(bass.mSurface.getWidth(), surface.posted().getWidth());
 
-        Function<String, Runnable> mode = expected -> () -> {
-            bass.Mode.performClick();
-            Start.idleUntil(() -> bass.Mode.getText().toString().equals(expected));
-        };
-        mode.apply("Rumble Filter").run();
+        nextMode(bass, "Rumble Filter");
         assertTrue(bass.Freq_Boost.isEnabled() && bass.Q_Boost.isEnabled());
         assertFalse(bass.Freq_Peak.isEnabled() || bass.Gain_Peak.isEnabled());
         assertEquals(List.of(Color.RED), colours(surface));
@@ -117,18 +113,18 @@ public class ScreensTest {
         assertEquals(65.0, bass.bass.Fc_Rumble, 0);
         assertNotEquals(at50Hz[201], surface.posted().shapes.get(0).coordinates()[201], 0.5f);
 
-        mode.apply("Peaking Filter").run();
+        nextMode(bass, "Peaking Filter");
         assertFalse(bass.Freq_Boost.isEnabled() || bass.Q_Boost.isEnabled());
         assertTrue(bass.Freq_Peak.isEnabled() && bass.Gain_Peak.isEnabled());
         assertEquals(List.of(Color.BLUE), colours(surface));
 
-        mode.apply("Rumble and Peaking").run();
+        nextMode(bass, "Rumble and Peaking");
         assertTrue(bass.Freq_Boost.isEnabled() && bass.Gain_Peak.isEnabled());
         assertEquals(List.of(Color.RED, Color.BLUE), colours(surface));
         assertEquals(View.VISIBLE, bass.mSurface.getVisibility());
         assertEquals(View.INVISIBLE, bass.SB_Freq.getVisibility());
 
-        mode.apply("SuperBass").run();
+        nextMode(bass, "SuperBass");
         assertEquals(View.INVISIBLE, bass.mSurface.getVisibility());
         assertEquals(View.VISIBLE, bass.SB_Freq.getVisibility());
         stepEach(bass, new int[] {R.id.SB_freq_button, R.id.SB_Intensity_button, R.id.SB_gain_button}, "1", "0");
