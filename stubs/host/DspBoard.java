@@ -127,7 +127,8 @@ public class DspBoard {
                 send("Z" + String.format(java.util.Locale.ROOT, "%.1f", (volume - HIGHEST_VOLUME) / 2.0));
                 return;
             case 'I':
-                send("I00" + step("I", action, INPUTS.length, 0) + " " + INPUTS[values.get("I")]);
+                int input = step("I", action, INPUTS.length, 0);
+                send("I00" + input + " " + INPUTS[input]);
                 return;
         }
         int register = Integer.parseInt(command.substring(1, 3), 16);

@@ -77,7 +77,7 @@ public class Start {
      * The host's part: Bluetooth on with the board and any other devices (name, address, ...)
      * paired, BLUETOOTH_CONNECT granted, BT_Svc bound. The board answers at the first address.
      */
-    public static DspBoard host(String... devices) {
+    public static void host(String... devices) {
         // A new process, as each start on a device is: Robolectric keeps AndroidX statics from test to test.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
@@ -95,7 +95,6 @@ public class Start {
         BT_Svc service = Robolectric.buildService(BT_Svc.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BT_Svc.class), service.onBind(null));
-        return DspBoard.paired;
     }
 
     /** Launches the manifest's launcher activity as Android does. */
