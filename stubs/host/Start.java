@@ -82,6 +82,8 @@ public class Start {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        // Android tells a connection nothing when its own client unbinds.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         Set<BluetoothDevice> paired = new LinkedHashSet<>();

@@ -16,9 +16,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Host stand-in for a SurfaceView's surface under Robolectric. On a device lockCanvas() gives a
- * canvas the size of the surface, where Robolectric's own holder gives null: this holder gives a
- * canvas over a Bitmap of the view's size and keeps the frame posted last, with the shapes drawn
- * on it (Robolectric's legacy canvas does not record points, nor ovals given by their edges).
+ * canvas the size of the surface, or null while there is no surface yet, where Robolectric's own
+ * holder always gives null: this holder gives a canvas over a Bitmap of the view's size once the
+ * view has one, and keeps the frame posted last, with the shapes drawn on it (Robolectric's legacy
+ * canvas does not record points, nor ovals given by their edges).
  */
 @Implements(SurfaceView.class)
 public class SurfaceStandIn extends ShadowSurfaceView {
@@ -42,6 +43,7 @@ public class SurfaceStandIn extends ShadowSurfaceView {
 
         @Override
         public Canvas lockCanvas() {
+            if (view.getWidth() == 0 || view.getHeight() == 0) return null;
             return new Frame(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
         }
 

@@ -28,6 +28,9 @@ public class BT_Svc extends Service {
     /** Serial Port Profile. */
     static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
+    /** How long, in ms, a screen's read-back waits for the board's reply before it goes on. */
+    static final int REPLY_TIMEOUT = 2000;
+
     private final IBinder mBinder = new Local_Service();
     private volatile BluetoothSocket mSocket;
     private volatile OutputStream mOut;

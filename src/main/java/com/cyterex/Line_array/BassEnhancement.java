@@ -25,6 +25,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.util.concurrent.Semaphore;
+
 public class BassEnhancement  extends AppCompatActivity {
 
     /**
@@ -74,18 +76,19 @@ public class BassEnhancement  extends AppCompatActivity {
 
     /**
      * These flags are set on the main thread by the broadcast receiver and polled by the
-     * init_controls thread. They are not volatile, so the polling thread is not guaranteed by the
-     * language to see the change.
+     * init_controls thread, so they are volatile.
      */
-    boolean Freq_Boost_done = false;
-    boolean Q_Boost_done = false;
-    boolean Freq_Peak_done = false;
-    boolean Gain_Peak_done = false;
-    boolean mode_done = false;
+    volatile boolean Freq_Boost_done = false;
+    volatile boolean Q_Boost_done = false;
+    volatile boolean Freq_Peak_done = false;
+    volatile boolean Gain_Peak_done = false;
+    volatile boolean mode_done = false;
 
-    boolean SB_Freq_done = false;
-    boolean SB_Int_done = false;
-    boolean SB_Gain_done = false;
+    volatile boolean SB_Freq_done = false;
+    volatile boolean SB_Int_done = false;
+    volatile boolean SB_Gain_done = false;
+    /** Lets one read-back run at a time, as they share the done flags. */
+    final Semaphore readback_lock = new Semaphore(1);
 
     selected_mode current_mode = selected_mode.Off;
 
@@ -276,7 +279,7 @@ public class BassEnhancement  extends AppCompatActivity {
 
 
         // The service is created on bind if it is not already running. mBT_Svc stays null until
-        // onServiceConnected is called.
+        // onServiceConnected is called. onDestroy unbinds.
         Intent mintent = new Intent(this, BT_Svc.class);
         bindService(mintent, mConnection, Context.BIND_AUTO_CREATE);
 
@@ -291,76 +294,77 @@ public class BassEnhancement  extends AppCompatActivity {
         new Thread(){
             @Override
             public void run() {
-                // Queries are sent strictly one at a time: each write waits until the matching
-                // "K<digit>" reply sets its done flag, and that flag is cleared before the next
-                // query. The reply to "K04FD" sets mode_done, so the mode is read first.
+                readback_lock.acquireUninterruptibly();
+                // Queries are sent strictly one at a time: each flag is cleared before its query,
+                // so a reply to an earlier button press cannot end the wait, and the write waits
+                // until the matching "K<digit>" reply sets it. The reply to "K04FD" sets
+                // mode_done, so the mode is read first.
                 String code = "K04FD";
                 byte[] send = code.getBytes();
+                mode_done = false;
                 mBT_Svc.write(send);
-                // There is no timeout; if the reply for this code never arrives, this thread keeps
-                // polling every 20 ms for as long as the process lives.
-                while(!mode_done){
+                // A reply that never arrives is given up after BT_Svc.REPLY_TIMEOUT ms, and the
+                // waits end when the screen is destroyed.
+                for (int waited = 0; !mode_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20){
                     SystemClock.sleep(20);
                 }
-                // Cleared here so that a later reply to a button press does not leave the flag
-                // already true when init_controls runs again on the next "S" message.
-                mode_done = false;
 
                 code = "K00FD";
                 send = code.getBytes();
+                Freq_Boost_done = false;
                 mBT_Svc.write(send);
-                while(!Freq_Boost_done){
+                for (int waited = 0; !Freq_Boost_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20){
                     SystemClock.sleep(20);
                 }
-                Freq_Boost_done = false;
 
                 code = "K01FD";
                 send = code.getBytes();
+                Q_Boost_done = false;
                 mBT_Svc.write(send);
-                while(!Q_Boost_done){
+                for (int waited = 0; !Q_Boost_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20){
                     SystemClock.sleep(20);
                 }
-                Q_Boost_done = false;
 
                 code = "K02FD";
                 send = code.getBytes();
+                Freq_Peak_done = false;
                 mBT_Svc.write(send);
-                while(!Freq_Peak_done){
+                for (int waited = 0; !Freq_Peak_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20){
                     SystemClock.sleep(20);
                 }
-                Freq_Peak_done = false;
 
                 code = "K03FD";
                 send = code.getBytes();
+                Gain_Peak_done = false;
                 mBT_Svc.write(send);
-                while(!Gain_Peak_done){
+                for (int waited = 0; !Gain_Peak_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20){
                     SystemClock.sleep(20);
                 }
-                Gain_Peak_done = false;
 
                 code = "K05FD";
                 send = code.getBytes();
+                SB_Freq_done = false;
                 mBT_Svc.write(send);
-                while(!SB_Freq_done){
+                for (int waited = 0; !SB_Freq_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20){
                     SystemClock.sleep(20);
                 }
-                SB_Freq_done = false;
 
                 code = "K06FD";
                 send = code.getBytes();
+                SB_Int_done = false;
                 mBT_Svc.write(send);
-                while(!SB_Int_done){
+                for (int waited = 0; !SB_Int_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20){
                     SystemClock.sleep(20);
                 }
-                SB_Int_done = false;
 
                 code = "K07FD";
                 send = code.getBytes();
+                SB_Gain_done = false;
                 mBT_Svc.write(send);
-                while(!SB_Gain_done){
+                for (int waited = 0; !SB_Gain_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20){
                     SystemClock.sleep(20);
                 }
-                SB_Gain_done = false;
+                readback_lock.release();
 
                 return;
             }
@@ -456,9 +460,8 @@ public class BassEnhancement  extends AppCompatActivity {
     {
         byte[] send = command.getBytes();
         // mBT_Svc is set only once onServiceConnected has run and is null again after
-        // onServiceDisconnected, so a button press outside that window reaches write on a null
-        // reference.
-        mBT_Svc.write(send);
+        // onServiceDisconnected, so a button press outside that window sends nothing.
+        if (mBT_Svc != null) mBT_Svc.write(send);
     }
 
     /**
@@ -547,13 +550,16 @@ public class BassEnhancement  extends AppCompatActivity {
 
     /**
      * Reads the drawable size from a locked canvas and clears it to white. chart_width and
-     * chart_height stay 0 until this runs, and update_chart allocates its buffer from chart_width.
+     * chart_height stay 0 until this runs on a surface that exists, and update_chart allocates its
+     * buffer from chart_width.
      */
     void init_chart(SurfaceView s) {
 
         mSurfaceHolder = s.getHolder();
 
         canvas = mSurfaceHolder.lockCanvas();
+        // No surface yet: the next reply tries again.
+        if (canvas == null) { mSurfaceHolder = null; return; }
 
         canvas.save();
 
@@ -568,9 +574,16 @@ public class BassEnhancement  extends AppCompatActivity {
     }
 
     public void update_chart(SurfaceView s){
+        // A reply with no "S" before it, as after the screen is made anew, sets the chart up.
+        if (mSurfaceHolder == null) {
+            init_chart(s);
+            bass.init_bass_response(chart_width, chart_height);
+        }
+        if (mSurfaceHolder == null) return;
         float[]  data = new float[chart_width];
 
         canvas = mSurfaceHolder.lockCanvas();
+        if (canvas == null) return;
         canvas.save();
 
         canvas.drawColor(0xFFFFFFFF);
@@ -604,8 +617,7 @@ public class BassEnhancement  extends AppCompatActivity {
             String message = intent.getStringExtra("message");
 
             // An "S" message triggers a full read of all eight registers and clears and resizes
-            // the chart. init_chart must run before update_chart, because update_chart uses
-            // mSurfaceHolder and chart_width, which init_chart sets.
+            // the chart. update_chart runs init_chart itself when a reply comes first.
             if(message.startsWith("S")) {
                 init_controls();
                 init_chart(mSurface);
@@ -702,9 +714,9 @@ public class BassEnhancement  extends AppCompatActivity {
 
     @Override
     protected void onDestroy(){
-        // The receiver is removed here, but the service binding made in onCreate is not released
-        // in this method.
+        // The receiver is removed here, and the service binding made in onCreate is released.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        unbindService(mConnection);
         super.onDestroy();
     }
 }

@@ -19,6 +19,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.util.concurrent.Semaphore;
+
 /**
  * Screen showing the crossover, polarity and BSC settings. Values are stepped forward by a tap and
  * backward by a long press, through command strings written to BT_Svc. Replies come back through a
@@ -36,17 +38,19 @@ public class Crossover extends AppCompatActivity {
 
     /**
      * Each flag is set by the receiver when the matching reply arrives, and cleared by the polling
-     * thread in init_controls after it has waited for that reply. These fields are not volatile,
-     * so the polling thread is not guaranteed to see the update.
+     * thread in init_controls before it asks for that reply. They are volatile, so the polling
+     * thread sees the update.
      */
-    boolean Xover_T_W_done = false;
-    boolean Xover_W_S_done = false;
-    boolean Freq_T_W_done = false;
-    boolean Freq_W_S_done = false;
-    boolean Polarity_T_W_done = false;
-    boolean Polarity_W_S_done = false;
-    boolean BSC_Freq_done = false;
-    boolean BSC_Ampl_done = false;
+    volatile boolean Xover_T_W_done = false;
+    volatile boolean Xover_W_S_done = false;
+    volatile boolean Freq_T_W_done = false;
+    volatile boolean Freq_W_S_done = false;
+    volatile boolean Polarity_T_W_done = false;
+    volatile boolean Polarity_W_S_done = false;
+    volatile boolean BSC_Freq_done = false;
+    volatile boolean BSC_Ampl_done = false;
+    /** Lets one read-back run at a time, as they share the done flags. */
+    final Semaphore readback_lock = new Semaphore(1);
 
     // Handle Acknowledgement messages
 
@@ -308,73 +312,75 @@ public class Crossover extends AppCompatActivity {
     /**
      * Queries each setting with its ..FD code, one at a time. The next query is sent only after
      * the previous reply has set its flag, which keeps the replies in order. The waits poll every
-     * 20 ms with no timeout, so a lost reply stalls this thread forever.
+     * 20 ms; a lost reply is given up after BT_Svc.REPLY_TIMEOUT ms, and the waits end when the
+     * screen is destroyed.
      */
     void init_controls(){
         //Perform the enquiry in background thread
         new Thread() {
             public void run() {
+                readback_lock.acquireUninterruptibly();
                 byte[] send;
                 String command_code;
                 command_code = "F00FD";
                 send = command_code.getBytes();
+                Xover_T_W_done = false;
                 mBT_Svc.write(send);
-                while (!Xover_T_W_done) {
+                for (int waited = 0; !Xover_T_W_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20) {
                     SystemClock.sleep(20);
                 }
-                // The flag is cleared after use so that a later refresh waits for a fresh reply.
-                Xover_T_W_done = false;
                 command_code = "F01FD";
                 send = command_code.getBytes();
+                Freq_T_W_done = false;
                 mBT_Svc.write(send);
-                while (!Freq_T_W_done) {
+                for (int waited = 0; !Freq_T_W_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20) {
                     SystemClock.sleep(20);
                 }
-                Freq_T_W_done = false;
                 command_code = "F02FD";
                 send = command_code.getBytes();
+                Xover_W_S_done = false;
                 mBT_Svc.write(send);
-                while (!Xover_W_S_done) {
+                for (int waited = 0; !Xover_W_S_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20) {
                     SystemClock.sleep(20);
                 }
-                Xover_W_S_done = false;
                 command_code = "F03FD";
                 send = command_code.getBytes();
+                Freq_W_S_done = false;
                 mBT_Svc.write(send);
-                while (!Freq_W_S_done) {
+                for (int waited = 0; !Freq_W_S_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20) {
                     SystemClock.sleep(20);
                 }
-                Freq_W_S_done = false;
                 command_code = "F08FD";
                 send = command_code.getBytes();
+                Polarity_T_W_done = false;
                 mBT_Svc.write(send);
-                while (!Polarity_T_W_done) {
+                for (int waited = 0; !Polarity_T_W_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20) {
                     SystemClock.sleep(20);
                 }
-                Polarity_T_W_done = false;
                 command_code = "F09FD";
                 send = command_code.getBytes();
+                Polarity_W_S_done = false;
                 mBT_Svc.write(send);
-                while (!Polarity_W_S_done) {
+                for (int waited = 0; !Polarity_W_S_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20) {
                     SystemClock.sleep(20);
                 }
-                Polarity_W_S_done = false;
                 //BSC freq and ampl
                 command_code = "B00FD";
                 send = command_code.getBytes();
+                BSC_Freq_done = false;
                 mBT_Svc.write(send);
-                while (!BSC_Freq_done) {
+                for (int waited = 0; !BSC_Freq_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20) {
                     SystemClock.sleep(20);
                 }
-                BSC_Freq_done = false;
                 command_code = "B01FD";
                 send = command_code.getBytes();
+                BSC_Ampl_done = false;
                 mBT_Svc.write(send);
-                while (!BSC_Ampl_done) {
+                for (int waited = 0; !BSC_Ampl_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20) {
                     SystemClock.sleep(20);
 
                 }
-                BSC_Ampl_done = false;
+                readback_lock.release();
             }
         }.start();
     }
@@ -479,21 +485,22 @@ public class Crossover extends AppCompatActivity {
         Send_command(code);
     }
     /**
-     * Sends the code as bytes in the platform default charset. This throws if the service is not
-     * bound yet.
+     * Sends the code as bytes in the platform default charset. Nothing is sent while the service
+     * is not bound.
      */
     public void Send_command(String code)
     {
         byte[] send;
         send = code.getBytes();
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
 
     }
     @Override
     protected void onDestroy() {
         // Unregistering stops the receiver from updating views after the activity is gone. The
-        // service binding is not released here.
+        // service binding is released here too.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        unbindService(mConnection);
         super.onDestroy();
     }
 }

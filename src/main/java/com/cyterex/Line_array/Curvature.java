@@ -27,6 +27,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.util.concurrent.Semaphore;
+
 public class Curvature extends AppCompatActivity {
     SurfaceView mSurface;
     Button curvature_minus_button;
@@ -39,8 +41,10 @@ public class Curvature extends AppCompatActivity {
     private Bitmap mBitmap;
     private Canvas mCanvas;
     private Context mContext;
-    boolean Curvature_done = false;
-    boolean Shading_done = false;
+    volatile boolean Curvature_done = false;
+    volatile boolean Shading_done = false;
+    /** Lets one read-back run at a time, as they share the done flags. */
+    final Semaphore readback_lock = new Semaphore(1);
     int number_of_tweeters;
     int curvature_value;
     int shading_value;
@@ -183,8 +187,8 @@ public class Curvature extends AppCompatActivity {
 
         /////////////////////// bind to the BT service ///////////////////
         Intent mintent = new Intent(this,BT_Svc.class);
-        // mBT_Svc stays null until onServiceConnected runs. Every write through Send_command
-        // depends on the bind having completed.
+        // mBT_Svc stays null until onServiceConnected runs; until then Send_command sends
+        // nothing. onDestroy unbinds.
         bindService(mintent, mConnection, Context.BIND_AUTO_CREATE);
 
         //////////////////////// Register for BT messages//////////////////////
@@ -203,6 +207,7 @@ public class Curvature extends AppCompatActivity {
         new Thread() {
 
             public void run() {
+                readback_lock.acquireUninterruptibly();
 
 
                 byte[] send;
@@ -213,23 +218,23 @@ public class Curvature extends AppCompatActivity {
                 // forward and back.
                 command_code="P00FD";   //get current curvature
                 send = command_code.getBytes();
+                Curvature_done=false;
                 mBT_Svc.write(send);
 
                 // The two queries are serialized: the shading query is only sent once the receiver
-                // has set Curvature_done for the curvature reply. The flag is cleared again so a
-                // later call waits for a fresh reply.
-                while(Curvature_done==false)
+                // has set Curvature_done for the curvature reply, or after BT_Svc.REPLY_TIMEOUT ms.
+                // Each flag is cleared before its query so the wait is for a fresh reply.
+                for (int waited = 0; Curvature_done==false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += sleep_time)
                     SystemClock.sleep(sleep_time);
-                Curvature_done=false;
 
                 command_code="R00FD";   // get current shading mode
                 send = command_code.getBytes();
+                Shading_done=false;
                 mBT_Svc.write(send);
 
-                while(Shading_done==false)
+                for (int waited = 0; Shading_done==false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += sleep_time)
                     SystemClock.sleep(sleep_time);
-                Shading_done=false;
-
+                readback_lock.release();
 
             }
         }.start();
@@ -243,8 +248,8 @@ public class Curvature extends AppCompatActivity {
         @Override
         public void onServiceDisconnected(ComponentName name) {
 
-            // After a disconnect mBT_Svc is null, and any button press until a reconnect would
-            // reach write on null.
+            // After a disconnect mBT_Svc is null, and a button press sends nothing until a
+            // reconnect.
             isBind = false;
             mBT_Svc = null;
 
@@ -274,8 +279,7 @@ public class Curvature extends AppCompatActivity {
             String message = intent.getStringExtra("message");
 
             // An "S" message starts the sequence. It queries both settings and prepares the
-            // surface, and that surface preparation must happen before any updateCurve call,
-            // because updateCurve needs mSurfaceHolder.
+            // surface; updateCurve prepares it too when a reply comes first.
             if(message.startsWith("S"))
             {
                 init_controls();
@@ -421,7 +425,7 @@ public class Curvature extends AppCompatActivity {
     public void Send_command(String code)
     {
         byte[] send = code.getBytes();
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
 
     }
 
@@ -429,7 +433,7 @@ public class Curvature extends AppCompatActivity {
 
     /**
      * This only clears the surface to white and records its size. chart_width and chart_height
-     * stay 0 until this has run.
+     * stay 0 until this has run on a surface that exists.
      */
     public void initCurve(SurfaceView mSurface) {
         Log.d("onCurve", "init");
@@ -438,6 +442,8 @@ public class Curvature extends AppCompatActivity {
         // lockCanvas can only be paired with unlockCanvasAndPost on the same holder. That holder
         // is kept in mSurfaceHolder for updateCurve.
         mCanvas = mSurfaceHolder.lockCanvas();
+        // No surface yet: the next reply tries again.
+        if (mCanvas == null) { mSurfaceHolder = null; return; }
         mCanvas.save();
         chart_width = mCanvas.getWidth();
         chart_height= mCanvas.getHeight();
@@ -464,8 +470,12 @@ public class Curvature extends AppCompatActivity {
         // The top column and its mirror give 2*number_of_tweeters circles, plus one spare step.
         // With 12 tweeters and a height of 1000 the step is 40, and the first centre is at y=20.
         // Until a reply has set number_of_tweeters it is 0, so both loops draw nothing.
+        // A reply with no "S" before it, as after the screen is made anew, sets the surface up.
+        if (mSurfaceHolder == null) initCurve(mSurface);
+        if (mSurfaceHolder == null) return;
         vertical_step = chart_height/(2*number_of_tweeters+1);
         mCanvas = mSurfaceHolder.lockCanvas();
+        if (mCanvas == null) return;
         mCanvas.drawColor(Color.WHITE);
         mPaint.setColor(Color.RED);
         mPaint.setStrokeWidth((float)5.0);
@@ -524,6 +534,7 @@ public class Curvature extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         // Unregistering before super mirrors the registration in onCreate, so no broadcast reaches
         // a destroyed activity.
+        unbindService(mConnection);
         super.onDestroy();
     }
 }

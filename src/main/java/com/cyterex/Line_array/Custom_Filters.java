@@ -19,6 +19,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.util.concurrent.Semaphore;
+
 public class Custom_Filters extends AppCompatActivity {
 
     Button Shared1_type;
@@ -57,30 +59,32 @@ public class Custom_Filters extends AppCompatActivity {
     BT_Svc mBT_Svc;
     boolean isBind = false;
 
-    boolean Shared1_type_done;
-    boolean Shared1_freq_done;
-    boolean Shared1_Q_done;
-    boolean Shared1_gain_done;
-    boolean STweeter_type_done;
-    boolean STweeter_freq_done;
-    boolean STweeter_Q_done;
-    boolean STweeter_gain_done;
-    boolean Tweeter_type_done;
-    boolean Tweeter_freq_done;
-    boolean Tweeter_Q_done;
-    boolean Tweeter_gain_done;
-    boolean Mid_type_done;
-    boolean Mid_freq_done;
-    boolean Mid_Q_done;
-    boolean Mid_gain_done;
-    boolean Woofer_type_done;
-    boolean Woofer_freq_done;
-    boolean Woofer_Q_done;
-    boolean Woofer_gain_done;
-    boolean Sub_type_done;
-    boolean Sub_freq_done;
-    boolean Sub_Q_done;
-    boolean Sub_gain_done;
+    volatile boolean Shared1_type_done;
+    volatile boolean Shared1_freq_done;
+    volatile boolean Shared1_Q_done;
+    volatile boolean Shared1_gain_done;
+    volatile boolean STweeter_type_done;
+    volatile boolean STweeter_freq_done;
+    volatile boolean STweeter_Q_done;
+    volatile boolean STweeter_gain_done;
+    volatile boolean Tweeter_type_done;
+    volatile boolean Tweeter_freq_done;
+    volatile boolean Tweeter_Q_done;
+    volatile boolean Tweeter_gain_done;
+    volatile boolean Mid_type_done;
+    volatile boolean Mid_freq_done;
+    volatile boolean Mid_Q_done;
+    volatile boolean Mid_gain_done;
+    volatile boolean Woofer_type_done;
+    volatile boolean Woofer_freq_done;
+    volatile boolean Woofer_Q_done;
+    volatile boolean Woofer_gain_done;
+    volatile boolean Sub_type_done;
+    volatile boolean Sub_freq_done;
+    volatile boolean Sub_Q_done;
+    volatile boolean Sub_gain_done;
+    /** Lets one read-back or reset run at a time, as they share the done flags. */
+    final Semaphore readback_lock = new Semaphore(1);
 
     /**
      * Runs on the main thread for every local "BT_response" broadcast. Each matched slot writes
@@ -95,8 +99,7 @@ public class Custom_Filters extends AppCompatActivity {
 
             // A reply starting with "S" restarts the full readback of all 24 controls on a
             // background thread. Each call to init_controls starts a new thread, so two "S"
-            // messages in a row run two readbacks at the same time, and both wait on the same done
-            // flags.
+            // messages in a row start two readbacks, and the second waits for the first to end.
             if (message.startsWith("S"))
             {
                 init_controls();
@@ -118,8 +121,7 @@ public class Custom_Filters extends AppCompatActivity {
                     case "0":
                         Shared1_type.setText(HCI_value);
                         // Replies set the done flag even when nobody is waiting, for example after
-                        // a click. So a flag can already be true when a wait loop starts, and the
-                        // loop then passes without waiting.
+                        // a click. So each wait clears its flag before it sends its request.
                         Shared1_type_done = true;
                         break;
 
@@ -615,8 +617,8 @@ public class Custom_Filters extends AppCompatActivity {
                 return true;
             }
         });
-        // Binding is asynchronous. mBT_Svc stays null until onServiceConnected runs, so any
-        // command sent before then has no service to write to.
+        // Binding is asynchronous. mBT_Svc stays null until onServiceConnected runs, so no
+        // command is sent before then. onDestroy unbinds.
         Intent mintent = new Intent(this, BT_Svc.class);
         bindService(mintent, mConnection, Context.BIND_AUTO_CREATE);
         // The receiver listens only on the in-process "BT_response" action. It must be
@@ -629,236 +631,236 @@ public class Custom_Filters extends AppCompatActivity {
         /**
          * Reads back every filter setting in slot order, 00 through 17, using the "FD" query
          * suffix. It sends one request and then waits for that slot's reply before sending the
-         * next, so replies never overlap and each one lands in its own flag.
+         * next, so replies never overlap and each one lands in its own flag. A reply that never
+         * comes is given up after BT_Svc.REPLY_TIMEOUT ms, and the waits end with the screen.
          */
         void init_controls()
         {
             Thread dsp_setup = new Thread(){
                 @Override
                 public void run() {
+                    readback_lock.acquireUninterruptibly();
                     // Polling interval in milliseconds. A full readback of 24 slots costs at least
                     // 24 round trips, plus up to 20 ms of extra polling delay on each.
                     int delay_amt = 20;
                     String command_code = "Q00FD";
                     byte[] send = command_code.getBytes();
+                    Shared1_type_done = false;
                     mBT_Svc.write(send);
-                    // There is no timeout. The thread stays here until the matching slot reply
-                    // arrives, and the sequence does not move on while this slot is unanswered.
-                    while (!Shared1_type_done)
+                    // The flag is cleared before the request, so the wait is for a fresh reply on
+                    // this slot.
+                    for (int waited = 0; !Shared1_type_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    // The flag is cleared after it is used, so the next readback or reset has to
-                    // wait for a fresh reply on this slot.
-                    Shared1_type_done = false;
 
                     command_code = "Q01FD";
                     send = command_code.getBytes();
+                    Shared1_freq_done = false;
                     mBT_Svc.write(send);
-                    while (!Shared1_freq_done)
+                    for (int waited = 0; !Shared1_freq_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    Shared1_freq_done = false;
 
                     command_code = "Q02FD";
                     send = command_code.getBytes();
+                    Shared1_Q_done = false;
                     mBT_Svc.write(send);
-                    while (!Shared1_Q_done)
+                    for (int waited = 0; !Shared1_Q_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    Shared1_Q_done = false;
 
                     command_code = "Q03FD";
                     send = command_code.getBytes();
+                    Shared1_gain_done = false;
                     mBT_Svc.write(send);
-                    while (!Shared1_gain_done)
+                    for (int waited = 0; !Shared1_gain_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    Shared1_gain_done = false;
 
                     command_code = "Q04FD";
                     send = command_code.getBytes();
+                    STweeter_type_done = false;
                     mBT_Svc.write(send);
-                    while (!STweeter_type_done)
+                    for (int waited = 0; !STweeter_type_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    STweeter_type_done = false;
 
                     command_code = "Q05FD";
                     send = command_code.getBytes();
+                    STweeter_freq_done = false;
                     mBT_Svc.write(send);
-                    while (!STweeter_freq_done)
+                    for (int waited = 0; !STweeter_freq_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    STweeter_freq_done = false;
 
                     command_code = "Q06FD";
                     send = command_code.getBytes();
+                    STweeter_Q_done = false;
                     mBT_Svc.write(send);
-                    while (!STweeter_Q_done)
+                    for (int waited = 0; !STweeter_Q_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    STweeter_Q_done = false;
 
                     command_code = "Q07FD";
                     send = command_code.getBytes();
+                    STweeter_gain_done = false;
                     mBT_Svc.write(send);
-                    while (!STweeter_gain_done)
+                    for (int waited = 0; !STweeter_gain_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    STweeter_gain_done = false;
 
                     command_code = "Q08FD";
                     send = command_code.getBytes();
+                    Tweeter_type_done = false;
                     mBT_Svc.write(send);
-                    while (!Tweeter_type_done)
+                    for (int waited = 0; !Tweeter_type_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    Tweeter_type_done = false;
 
                     command_code = "Q09FD";
                     send = command_code.getBytes();
+                    Tweeter_freq_done = false;
                     mBT_Svc.write(send);
-                    while (!Tweeter_freq_done)
+                    for (int waited = 0; !Tweeter_freq_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    Tweeter_freq_done = false;
 
                     command_code = "Q0AFD";
                     send = command_code.getBytes();
+                    Tweeter_Q_done = false;
                     mBT_Svc.write(send);
-                    while (!Tweeter_Q_done)
+                    for (int waited = 0; !Tweeter_Q_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    Tweeter_Q_done = false;
 
                     command_code = "Q0BFD";
                     send = command_code.getBytes();
+                    Tweeter_gain_done = false;
                     mBT_Svc.write(send);
-                    while (!Tweeter_gain_done)
+                    for (int waited = 0; !Tweeter_gain_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    Tweeter_gain_done = false;
 
                     command_code = "Q0CFD";
                     send = command_code.getBytes();
+                    Mid_type_done = false;
                     mBT_Svc.write(send);
-                    while (!Mid_type_done)
+                    for (int waited = 0; !Mid_type_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    Mid_type_done = false;
 
                     command_code = "Q0DFD";
                     send = command_code.getBytes();
+                    Mid_freq_done = false;
                     mBT_Svc.write(send);
-                    while (!Mid_freq_done)
+                    for (int waited = 0; !Mid_freq_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    Mid_freq_done = false;
 
                     command_code = "Q0EFD";
                     send = command_code.getBytes();
+                    Mid_Q_done = false;
                     mBT_Svc.write(send);
-                    while (!Mid_Q_done)
+                    for (int waited = 0; !Mid_Q_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    Mid_Q_done = false;
 
                     command_code = "Q0FFD";
                     send = command_code.getBytes();
+                    Mid_gain_done = false;
                     mBT_Svc.write(send);
-                    while (!Mid_gain_done)
+                    for (int waited = 0; !Mid_gain_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    Mid_gain_done = false;
 
                     command_code = "Q10FD";
                     send = command_code.getBytes();
+                    Woofer_type_done = false;
                     mBT_Svc.write(send);
-                    while (!Woofer_type_done)
+                    for (int waited = 0; !Woofer_type_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    Woofer_type_done = false;
 
                     command_code = "Q11FD";
                     send = command_code.getBytes();
+                    Woofer_freq_done = false;
                     mBT_Svc.write(send);
-                    while (!Woofer_freq_done)
+                    for (int waited = 0; !Woofer_freq_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    Woofer_freq_done = false;
 
                     command_code = "Q12FD";
                     send = command_code.getBytes();
+                    Woofer_Q_done = false;
                     mBT_Svc.write(send);
-                    while (!Woofer_Q_done)
+                    for (int waited = 0; !Woofer_Q_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    Woofer_Q_done = false;
 
                     command_code = "Q13FD";
                     send = command_code.getBytes();
+                    Woofer_gain_done = false;
                     mBT_Svc.write(send);
-                    while (!Woofer_gain_done)
+                    for (int waited = 0; !Woofer_gain_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    Woofer_gain_done = false;
 
                     command_code = "Q14FD";
                     send = command_code.getBytes();
+                    Sub_type_done = false;
                     mBT_Svc.write(send);
-                    while (!Sub_type_done)
+                    for (int waited = 0; !Sub_type_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    Sub_type_done = false;
 
                     command_code = "Q15FD";
                     send = command_code.getBytes();
+                    Sub_freq_done = false;
                     mBT_Svc.write(send);
-                    while (!Sub_freq_done)
+                    for (int waited = 0; !Sub_freq_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    Sub_freq_done = false;
 
                     command_code = "Q16FD";
                     send = command_code.getBytes();
+                    Sub_Q_done = false;
                     mBT_Svc.write(send);
-                    while (!Sub_Q_done)
+                    for (int waited = 0; !Sub_Q_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    Sub_Q_done = false;
 
                     command_code = "Q17FD";
                     send = command_code.getBytes();
+                    Sub_gain_done = false;
                     mBT_Svc.write(send);
-                    while (!Sub_gain_done)
+                    for (int waited = 0; !Sub_gain_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                     {
                         SystemClock.sleep(delay_amt);
                     }
-                    Sub_gain_done = false;
-
+                    readback_lock.release();
 
                 }
             };
@@ -1142,7 +1144,7 @@ public class Custom_Filters extends AppCompatActivity {
 
 
     /**
-     * Sends the ASCII command bytes through the bound service. It must be called only after
+     * Sends the ASCII command bytes through the bound service. Nothing is sent until
      * onServiceConnected has set mBT_Svc.
      */
     public void Send_command(String setting)
@@ -1150,7 +1152,7 @@ public class Custom_Filters extends AppCompatActivity {
         // getBytes uses the platform default charset. The command strings are plain ASCII, so they
         // encode to one byte per character, for example "Q00FF" becomes 5 bytes.
         byte[] send = setting.getBytes();
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
     }
 
     /**
@@ -1159,66 +1161,69 @@ public class Custom_Filters extends AppCompatActivity {
      * the "0A" suffix. Frequency, Q and gain are not requested here.
      */
     public void reset_custom_filters(View view) {
-        // The flags must be cleared before the thread starts. Otherwise a type flag still true
-        // from an earlier click would end its wait at once, and the next command would be sent
-        // before this reset was answered.
-        reset_done_flags();
+        if (mBT_Svc == null) return;
         Thread dsp_setup = new Thread(){
             @Override
             public void run() {
+                readback_lock.acquireUninterruptibly();
+                // The flags are cleared once this thread has its turn. Otherwise a type flag still
+                // true from an earlier click would end its wait at once, and the next command would
+                // be sent before this reset was answered.
+                reset_done_flags();
                 int delay_amt = 20;
                 // Each reset command waits for the reply on its type slot: 0, 4, 8, C, G and K.
                 // These are the single-symbol forms of hex 00, 04, 08, 0C, 10 and 14.
                 String command_code = "Q000A";
                 byte[] send = command_code.getBytes();
+                Shared1_type_done = false;
                 mBT_Svc.write(send);
-                while (!Shared1_type_done)
+                for (int waited = 0; !Shared1_type_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                 {
                     SystemClock.sleep(delay_amt);
                 }
-                Shared1_type_done = false;
 
                 command_code = "Q040A";
                 send = command_code.getBytes();
+                STweeter_type_done = false;
                 mBT_Svc.write(send);
-                while (!STweeter_type_done)
+                for (int waited = 0; !STweeter_type_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                 {
                     SystemClock.sleep(delay_amt);
                 }
-                STweeter_type_done = false;
 
                 command_code = "Q080A";
                 send = command_code.getBytes();
+                Tweeter_type_done = false;
                 mBT_Svc.write(send);
-                while (!Tweeter_type_done)
+                for (int waited = 0; !Tweeter_type_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                 {
                     SystemClock.sleep(delay_amt);
                 }
-                Tweeter_type_done = false;
                 command_code = "Q0C0A";
                 send = command_code.getBytes();
+                Mid_type_done = false;
                 mBT_Svc.write(send);
-                while (!Mid_type_done)
+                for (int waited = 0; !Mid_type_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                 {
                     SystemClock.sleep(delay_amt);
                 }
-                Mid_type_done = false;
                 command_code = "Q100A";
                 send = command_code.getBytes();
+                Woofer_type_done = false;
                 mBT_Svc.write(send);
-                while (!Woofer_type_done)
+                for (int waited = 0; !Woofer_type_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                 {
                     SystemClock.sleep(delay_amt);
                 }
-                Woofer_type_done = false;
                 command_code = "Q140A";
                 send = command_code.getBytes();
+                Sub_type_done = false;
                 mBT_Svc.write(send);
-                while (!Sub_type_done)
+                for (int waited = 0; !Sub_type_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
                 {
                     SystemClock.sleep(delay_amt);
                 }
-                Sub_type_done = false;
+                readback_lock.release();
 
             }
         };
@@ -1231,8 +1236,8 @@ public class Custom_Filters extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // After a disconnect, mBT_Svc is null, and clicks or readbacks that write through it
-            // have no service until the system reconnects.
+            // After a disconnect, mBT_Svc is null, and clicks send nothing until the system
+            // reconnects.
             isBind = false;
             mBT_Svc=null;
         }
@@ -1250,6 +1255,7 @@ public class Custom_Filters extends AppCompatActivity {
         // This is the counterpart to the registration in onCreate. It stops replies from reaching
         // buttons of a destroyed activity.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        unbindService(mConnection);
         super.onDestroy();
     }
 }

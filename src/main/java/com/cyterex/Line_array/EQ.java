@@ -21,6 +21,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.util.concurrent.Semaphore;
+
 /**
  * Equalizer screen with ten band sliders, 32 Hz to 16 KHz. Slider moves are sent to the board
  * through BT_Svc, and replies come back as "BT_response" local broadcasts that drive the sliders
@@ -57,18 +59,19 @@ public class EQ extends AppCompatActivity {
     /**
      * Set by the receiver when the board answers for a band. The sequencing threads in
      * init_controls and reset_button poll these flags so that only one band request is outstanding
-     * at a time.
+     * at a time, and take turns through readback_lock.
      */
-    boolean slider_32Hz_done = false;
-    boolean slider_64Hz_done = false;
-    boolean slider_125Hz_done = false;
-    boolean slider_250Hz_done = false;
-    boolean slider_500Hz_done = false;
-    boolean slider_1KHz_done = false;
-    boolean slider_2KHz_done = false;
-    boolean slider_4KHz_done = false;
-    boolean slider_8KHz_done = false;
-    boolean slider_16KHz_done = false;
+    volatile boolean slider_32Hz_done = false;
+    volatile boolean slider_64Hz_done = false;
+    volatile boolean slider_125Hz_done = false;
+    volatile boolean slider_250Hz_done = false;
+    volatile boolean slider_500Hz_done = false;
+    volatile boolean slider_1KHz_done = false;
+    volatile boolean slider_2KHz_done = false;
+    volatile boolean slider_4KHz_done = false;
+    volatile boolean slider_8KHz_done = false;
+    volatile boolean slider_16KHz_done = false;
+    final Semaphore readback_lock = new Semaphore(1);
 
     /**
      * Never read or written by the code in this class. reset_done_flags clears only the per-band
@@ -88,8 +91,8 @@ public class EQ extends AppCompatActivity {
 
         // bind to service
         Intent mintent = new Intent(this, BT_Svc.class);
-        // Binding is asynchronous, so mBT_Svc stays null until onServiceConnected runs. Any write
-        // before then throws a NullPointerException.
+        // Binding is asynchronous, so mBT_Svc stays null until onServiceConnected runs. Nothing is
+        // sent before then.
         bindService(mintent, mConnection, Context.BIND_AUTO_CREATE);
 
         // register our listener
@@ -140,7 +143,7 @@ public class EQ extends AppCompatActivity {
                 // to update the 32 Hz label.
                 String command_code = "E000"+Integer.toHexString(EQ_32_code);
                 byte[] send = command_code.getBytes();
-                mBT_Svc.write(send);
+                if (mBT_Svc != null) mBT_Svc.write(send);
             }
         });
 
@@ -161,7 +164,7 @@ public class EQ extends AppCompatActivity {
                 // Band digit 1 means 64 Hz. For example, position 7 sends "E0107".
                 String command_code = "E010"+Integer.toHexString(EQ_64_code);
                 byte[] send = command_code.getBytes();
-                mBT_Svc.write(send);
+                if (mBT_Svc != null) mBT_Svc.write(send);
             }
         });
 
@@ -182,7 +185,7 @@ public class EQ extends AppCompatActivity {
                 // Band digit 2 means 125 Hz.
                 String command_code = "E020"+Integer.toHexString(EQ_125_code);
                 byte[] send = command_code.getBytes();
-                mBT_Svc.write(send);
+                if (mBT_Svc != null) mBT_Svc.write(send);
             }
 
         });
@@ -203,7 +206,7 @@ public class EQ extends AppCompatActivity {
                 // Band digit 3 means 250 Hz.
                 String command_code = "E030"+Integer.toHexString(EQ_250_code);
                 byte[] send = command_code.getBytes();
-                mBT_Svc.write(send);
+                if (mBT_Svc != null) mBT_Svc.write(send);
             }
         });
 
@@ -224,7 +227,7 @@ public class EQ extends AppCompatActivity {
                 // Band digit 4 means 500 Hz.
                 String command_code = "E040"+Integer.toHexString(EQ_500_code);
                 byte[] send = command_code.getBytes();
-                mBT_Svc.write(send);
+                if (mBT_Svc != null) mBT_Svc.write(send);
             }
         });
         mslider_1KHz.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -244,7 +247,7 @@ public class EQ extends AppCompatActivity {
                 // Band digit 5 means 1 KHz.
                 String command_code = "E050"+Integer.toHexString(EQ_1K_code);
                 byte[] send = command_code.getBytes();
-                mBT_Svc.write(send);
+                if (mBT_Svc != null) mBT_Svc.write(send);
             }
         });
         mslider_2KHz.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -264,7 +267,7 @@ public class EQ extends AppCompatActivity {
                 // Band digit 6 means 2 KHz.
                 String command_code = "E060"+Integer.toHexString(EQ_2K_code);
                 byte[] send = command_code.getBytes();
-                mBT_Svc.write(send);
+                if (mBT_Svc != null) mBT_Svc.write(send);
             }
         });
 
@@ -285,7 +288,7 @@ public class EQ extends AppCompatActivity {
                 // Band digit 7 means 4 KHz.
                 String command_code = "E070"+Integer.toHexString(EQ_4K_code);
                 byte[] send = command_code.getBytes();
-                mBT_Svc.write(send);
+                if (mBT_Svc != null) mBT_Svc.write(send);
             }
         });
 
@@ -306,7 +309,7 @@ public class EQ extends AppCompatActivity {
                 // Band digit 8 means 8 KHz.
                 String command_code = "E080"+Integer.toHexString(EQ_8K_code);
                 byte[] send = command_code.getBytes();
-                mBT_Svc.write(send);
+                if (mBT_Svc != null) mBT_Svc.write(send);
             }
         });
         mslider_16KHz.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -327,7 +330,7 @@ public class EQ extends AppCompatActivity {
                 // receiver.
                 String command_code = "E090"+Integer.toHexString(EQ_16K_code);
                 byte[] send = command_code.getBytes();
-                mBT_Svc.write(send);
+                if (mBT_Svc != null) mBT_Svc.write(send);
             }
         });
     }
@@ -336,12 +339,13 @@ public class EQ extends AppCompatActivity {
     /**
      * Asks the board for the current value of each band, in order from 32 Hz to 16 KHz. This runs
      * on a worker thread because each step blocks until the receiver marks that band as answered.
-     * If a band never gets a reply, the loop keeps polling and the later bands are never
-     * requested.
+     * If a band never gets a reply, the loop gives up after BT_Svc.REPLY_TIMEOUT ms and goes on to
+     * the next band; the waits end when the screen is destroyed.
      */
     void init_controls(){
         new Thread(){
             public void run(){
+                readback_lock.acquireUninterruptibly();
                 // Polling interval in milliseconds between checks of the done flag.
                 int delay_amt = 20;
                 // clear flags
@@ -349,94 +353,94 @@ public class EQ extends AppCompatActivity {
                 // request LBA board ini value for 32Hz
                 String command_code = "E00FD";
                 byte[] send = command_code.getBytes();
+                slider_32Hz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                while(slider_32Hz_done == false) {
+                for (int waited = 0; slider_32Hz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
-                // The flag is cleared again after use so that the next round starts from false.
-                slider_32Hz_done = false;
                 // request LBA board ini value for 64Hz
                 command_code = "E01FD";
                 send = command_code.getBytes();
+                slider_64Hz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                while(slider_64Hz_done == false) {
+                for (int waited = 0; slider_64Hz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
-                slider_64Hz_done = false;
                 // request LBA board ini value for 125Hz
                 command_code = "E02FD";
                 send = command_code.getBytes();
+                slider_125Hz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                while(slider_125Hz_done == false) {
+                for (int waited = 0; slider_125Hz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
-                slider_125Hz_done = false;
                 // request LBA board ini value for 250Hz
                 command_code = "E03FD";
                 send = command_code.getBytes();
+                slider_250Hz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                while(slider_250Hz_done == false) {
+                for (int waited = 0; slider_250Hz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
-                slider_250Hz_done = false;
                 // request LBA board ini value for 500Hz
                 command_code = "E04FD";
                 send = command_code.getBytes();
+                slider_500Hz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                while(slider_500Hz_done == false) {
+                for (int waited = 0; slider_500Hz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
-                slider_500Hz_done = false;
                 // request LBA board ini value for 1 KHz
                 command_code = "E05FD";
                 send = command_code.getBytes();
+                slider_1KHz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                while(slider_1KHz_done == false) {
+                for (int waited = 0; slider_1KHz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
-                slider_1KHz_done = false;
                 // request LBA board ini value for 2 KHz
                 command_code = "E06FD";
                 send = command_code.getBytes();
+                slider_2KHz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                while(slider_2KHz_done == false) {
+                for (int waited = 0; slider_2KHz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
-                slider_2KHz_done = false;
                 // request LBA board ini value for 4 KHz
                 command_code = "E07FD";
                 send = command_code.getBytes();
+                slider_4KHz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                while(slider_4KHz_done == false) {
+                for (int waited = 0; slider_4KHz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
-                slider_4KHz_done = false;
                 // request LBA board ini value for 8 KHz
                 command_code = "E08FD";
                 send = command_code.getBytes();
+                slider_8KHz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                while(slider_8KHz_done == false) {
+                for (int waited = 0; slider_8KHz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
-                slider_8KHz_done = false;
                 // request LBA board ini value for 16 KHz
                 command_code = "E09FD";
                 send = command_code.getBytes();
+                slider_16KHz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                while(slider_16KHz_done == false) {
+                for (int waited = 0; slider_16KHz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
-                slider_16KHz_done = false;
+                readback_lock.release();
             }
         }.start();
     }
@@ -581,8 +585,8 @@ public class EQ extends AppCompatActivity {
             case " +6": pos = 8; break;
             case " +8": pos = 9; break;
             case "+10": pos = 10; break;
-            // Text that matches none of the cases maps to position 6.
-            default: pos = 6; break;
+            // Text that matches none of the cases maps to position 5, 0 dB.
+            default: pos = 5; break;
         }
         return pos;
     }
@@ -594,8 +598,10 @@ public class EQ extends AppCompatActivity {
      * in the form Android uses for a button onClick handler.
      */
     public void reset_button(View view) {
+        if (mBT_Svc == null) return;
         new Thread(){
             public void run(){
+                readback_lock.acquireUninterruptibly();
                 int delay_amt = 20;
                 // local variables
                 int reset_value = 5;
@@ -604,95 +610,95 @@ public class EQ extends AppCompatActivity {
                 // 32 Hz
                 String command_code = "E000"+Integer.toHexString(reset_value);
                 byte[] send = command_code.getBytes();
-                // This runs on the worker thread. mBT_Svc must already be bound, or the write
-                // throws.
+                // This runs on the worker thread, once mBT_Svc is bound.
+                slider_32Hz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                while(slider_32Hz_done == false) {
+                for (int waited = 0; slider_32Hz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
-                slider_32Hz_done = false;
                 // 64 Hz
                 command_code = "E010"+Integer.toHexString(reset_value);
                 send = command_code.getBytes();
+                slider_64Hz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                while(slider_64Hz_done == false) {
+                for (int waited = 0; slider_64Hz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
-                slider_64Hz_done = false;
                 // 125 Hz
                 command_code = "E020"+Integer.toHexString(reset_value);
                 send = command_code.getBytes();
+                slider_125Hz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                while(slider_125Hz_done == false) {
+                for (int waited = 0; slider_125Hz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
-                slider_125Hz_done = false;
                 // 250 Hz
                 command_code = "E030"+Integer.toHexString(reset_value);
                 send = command_code.getBytes();
+                slider_250Hz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                while(slider_250Hz_done == false) {
+                for (int waited = 0; slider_250Hz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
-                slider_250Hz_done = false;
                 // 500 Hz
                 command_code = "E040"+Integer.toHexString(reset_value);
                 send = command_code.getBytes();
+                slider_500Hz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                while(slider_500Hz_done == false) {
+                for (int waited = 0; slider_500Hz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
-                slider_500Hz_done = false;
                 // 1 KHz
                 command_code = "E050"+Integer.toHexString(reset_value);
                 send = command_code.getBytes();
+                slider_1KHz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                while(slider_1KHz_done == false) {
+                for (int waited = 0; slider_1KHz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
-                slider_1KHz_done = false;
                 // 2 KHz
                 command_code = "E060"+Integer.toHexString(reset_value);
                 send = command_code.getBytes();
+                slider_2KHz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                while(slider_2KHz_done == false) {
+                for (int waited = 0; slider_2KHz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
-                slider_2KHz_done = false;
                 // 4 KHz
                 command_code = "E070"+Integer.toHexString(reset_value);
                 send = command_code.getBytes();
+                slider_4KHz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                while(slider_4KHz_done == false) {
+                for (int waited = 0; slider_4KHz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
-                slider_4KHz_done = false;
                 // 8 KHz
                 command_code = "E080"+Integer.toHexString(reset_value);
                 send = command_code.getBytes();
+                slider_8KHz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                while(slider_8KHz_done == false) {
+                for (int waited = 0; slider_8KHz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
-                slider_8KHz_done = false;
                 // 16 KHz
                 command_code = "E090"+Integer.toHexString(reset_value);
                 send = command_code.getBytes();
+                slider_16KHz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                while(slider_16KHz_done == false) {
+                for (int waited = 0; slider_16KHz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
-                slider_16KHz_done = false;
+                readback_lock.release();
             }
         }.start();
     }
@@ -719,7 +725,7 @@ public class EQ extends AppCompatActivity {
 
         //  called when service unexpectedly disconnects
         public void onServiceDisconnected(ComponentName name) {
-            // mBT_Svc is set to null here, so a slider release after a disconnect throws on write
+            // mBT_Svc is set to null here, so a slider release after a disconnect sends nothing
             // until the service is bound again.
             isBind = false;
             mBT_Svc = null;
@@ -742,12 +748,10 @@ public class EQ extends AppCompatActivity {
         // Unregister since the activity is going away
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 
-        // unbindService throws IllegalArgumentException if the connection is not bound, so the
-        // call is skipped after a disconnect.
-        if (isBind) {
-            unbindService(mConnection);
-            isBind = false;
-        }
+        // The binding made in onCreate stays registered after a disconnect, so it is released
+        // whatever isBind says.
+        unbindService(mConnection);
+        isBind = false;
         super.onDestroy();
     }
 

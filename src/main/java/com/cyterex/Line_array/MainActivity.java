@@ -65,9 +65,9 @@ public class MainActivity extends AppCompatActivity
     public static final String VOLUME_STATE = "Volume_code", CONNECTION_STATE = "Connection_code";
     /**
      * These flags are set by the receiver on the main thread and polled by the init_controls
-     * thread. Each flag is cleared after its wait so the next request waits for a fresh reply.
+     * thread. Each flag is cleared before its request so the wait is for a fresh reply.
      */
-    private boolean Volume_init_done = false, Input_done = false;
+    private volatile boolean Volume_init_done = false, Input_done = false;
     /**
      * Makes init_controls run only once per activity instance, on the first connected status.
      */
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity
 
         Intent intent = new Intent(this, BT_Svc.class);
         // The service binds asynchronously, so mBT_Svc stays null until onServiceConnected runs.
-        // Handlers that call it before then will hit a null.
+        // Until then the handlers send nothing. onDestroy unbinds.
         bindService(intent, Mconnection, Context.BIND_AUTO_CREATE);
         BT_Preferences = getSharedPreferences("Bluetooth_prefs", MODE_PRIVATE);
         BT_addr = BT_Preferences.getString("Bluetooth_address1", "default");
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity
                 byte[] send = command_code.getBytes();
                 // Only the final position is sent, when the drag ends, not every intermediate
                 // step.
-                mBT_Svc.write(send);
+                if (mBT_Svc != null) mBT_Svc.write(send);
             }
         });
     }
@@ -245,13 +245,13 @@ public class MainActivity extends AppCompatActivity
      * picked in Setup_BT.
      */
     public void initialize_BT_service(View view) {
-        if (BT_addr != "default")
+        if (BT_addr != "default" && mBT_Svc != null)
             connection_status = mBT_Svc.Connect_to_BT(BT_addr, mHandler);
     }
 
     public void disconnect_BT_service(View view)
     {
-        connection_status = mBT_Svc.BT_off();
+        if (mBT_Svc != null) connection_status = mBT_Svc.BT_off();
     }
 
     @Override
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity
         // "S00" is sent to the device every time the activity stops.
         String command_code = "S00";
         byte[] send = command_code.getBytes();
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
     }
 
     public void volume_up(View view)
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity
         // This setProgress triggers onProgressChanged, which updates volume_code before it is
         // saved below.
         Vol_Bar.setProgress(volume_code - 40 + 1);
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
 
         //Important! Update the saved volume setting which was written in Vol_Bar OnSeekBarChange listener
         SharedPreferences.Editor editor = BT_Preferences.edit();
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity
         byte[] send = command_code.getBytes();
         if (volume_code - 40 <= Vol_Bar.getMax()) {
             Vol_Bar.setProgress(volume_code - 40 - 1);
-            mBT_Svc.write(send);
+            if (mBT_Svc != null) mBT_Svc.write(send);
             //Important! Update the saved volume setting which was written in Vol_Bar OnSeekBarChange listener
             SharedPreferences.Editor editor = BT_Preferences.edit();
             editor.putInt("Saved_Volume_Code", volume_code);
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity
         if (PC_button.isChecked())     command_code = "I02";
         if (Test_button.isChecked())   command_code = "I03";
         byte[] send = command_code.getBytes();
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
     }
     
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity
 
 /**
  * Runs on a background thread so the sleeps do not block the UI. It sends the volume request, then
- * the input request, and each request waits for its reply.
+ * the input request, and each request waits for its reply, or BT_Svc.REPLY_TIMEOUT ms at most.
  */
 public void init_controls()
 {
@@ -455,14 +455,16 @@ public void init_controls()
             Log.d("receiver", "updating volume next ");
             String command_code = "ZFD"; //request for volume
             byte[] send = command_code.getBytes();
-            mBT_Svc.write(send);
-            while (!Volume_init_done) SystemClock.sleep(delay_amt);
             Volume_init_done = false;
+            mBT_Svc.write(send);
+            for (int waited = 0; !Volume_init_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
+                SystemClock.sleep(delay_amt);
             command_code = "IFD"; // request for input
             send = command_code.getBytes();
-            mBT_Svc.write(send);
-            while (!Input_done) SystemClock.sleep(delay_amt);
             Input_done = false;
+            mBT_Svc.write(send);
+            for (int waited = 0; !Input_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt)
+                SystemClock.sleep(delay_amt);
 
         }
     }.start();
@@ -474,6 +476,7 @@ public void init_controls()
         super.onDestroy();
         Log.i("mainactivity", "Destroy");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        unbindService(Mconnection);
     }
 
 }

@@ -68,7 +68,7 @@ public  class Speaker_Select extends AppCompatActivity {
 
 
         // Binding is asynchronous, so mBT_Svc stays null until onServiceConnected runs; a button
-        // tapped before then reaches write on a null reference.
+        // tapped before then sends nothing. onDestroy unbinds.
         Intent mintent = new Intent(this, BT_Svc.class);
         bindService(mintent, mConnection, Context.BIND_AUTO_CREATE);
 
@@ -89,7 +89,7 @@ public  class Speaker_Select extends AppCompatActivity {
         // getBytes uses the platform default charset; the command strings are plain ASCII, so each
         // character becomes one byte.
         byte[] send=Command.getBytes();
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
         Woofer_group.clearCheck();
         Other_group.clearCheck();
     }
@@ -98,7 +98,7 @@ public  class Speaker_Select extends AppCompatActivity {
      */
     public void Send_W_command(String Command){
         byte[] send=Command.getBytes();
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
         Tweeter_group.clearCheck();
         Other_group.clearCheck();
     }
@@ -108,7 +108,7 @@ public  class Speaker_Select extends AppCompatActivity {
      */
     public void Send_G_command(String Command){
         byte[] send=Command.getBytes();
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
         Tweeter_group.clearCheck();
         Woofer_group.clearCheck();
     }
@@ -218,7 +218,7 @@ public  class Speaker_Select extends AppCompatActivity {
         @Override
         public void onServiceDisconnected(ComponentName name) {
 
-            // After a disconnect mBT_Svc is null again, and any send before rebinding fails.
+            // After a disconnect mBT_Svc is null again, and nothing is sent until it rebinds.
             isBind = false;
             mBT_Svc = null;
 
@@ -259,6 +259,7 @@ public  class Speaker_Select extends AppCompatActivity {
     protected void onDestroy() {
         // Unregister since the activity is about to be closed.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        unbindService(mConnection);
         super.onDestroy();
     }
 

@@ -19,6 +19,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.util.concurrent.Semaphore;
+
 /**
  * Activity for volume and delay of three outputs (tweeter, woofer, sub); each button steps its
  * value up on tap and down on long press, and the device's replies set the button labels.
@@ -27,12 +29,14 @@ public  class Vol_delay extends AppCompatActivity {
     BT_Svc mBT_Svc;
 
     boolean isBind = false;
-    boolean vol_t_done = false;
-    boolean vol_w_done = false;
-    boolean vol_s_done = false;
-    boolean delay_t_done = false;
-    boolean delay_w_done = false;
-    boolean delay_s_done = false;
+    volatile boolean vol_t_done = false;
+    volatile boolean vol_w_done = false;
+    volatile boolean vol_s_done = false;
+    volatile boolean delay_t_done = false;
+    volatile boolean delay_w_done = false;
+    volatile boolean delay_s_done = false;
+    /** Lets one read-back run at a time, as they share the done flags. */
+    final Semaphore readback_lock = new Semaphore(1);
     Button vol_t, vol_w, vol_s, delay_t, delay_w, delay_s;
     TextView Received_data;
     private Context mContext;
@@ -151,8 +155,8 @@ public  class Vol_delay extends AppCompatActivity {
         });
         Received_data = (TextView) findViewById(R.id.RX_data);
 
-        // Binding is asynchronous; mBT_Svc is null until onServiceConnected, and every write
-        // before then fails.
+        // Binding is asynchronous; mBT_Svc is null until onServiceConnected, and nothing is sent
+        // before then. onDestroy unbinds.
         Intent mintent = new Intent(this, BT_Svc.class);
         bindService(mintent, mConnection, Context.BIND_AUTO_CREATE);
 
@@ -164,7 +168,7 @@ public  class Vol_delay extends AppCompatActivity {
 
     /**
      * Queries the six current values one at a time, waiting for each reply before sending the next
-     * request.
+     * request, or BT_Svc.REPLY_TIMEOUT ms at most.
      */
     void init_controls() {
 
@@ -173,6 +177,7 @@ public  class Vol_delay extends AppCompatActivity {
         // from the receiver on the main thread.
         new Thread() {
             public void run() {
+                readback_lock.acquireUninterruptibly();
 
                 // Commands are five characters: a letter (C for volume, X for delay), a two-digit
                 // channel (00 tweeter, 01 woofer, 02 sub), and a two-character action (FD query,
@@ -181,51 +186,50 @@ public  class Vol_delay extends AppCompatActivity {
                 byte[] send = command.getBytes();
 
                 send = (command).getBytes();
+                vol_t_done = false;
                 mBT_Svc.write(send);
-                // Waits with no timeout; if the matching reply never arrives, this thread spins
-                // forever and the later queries are never sent.
-                while (!vol_t_done) {
+                // Each flag is cleared before its query, so the wait is for a fresh reply. A reply
+                // that never arrives is given up after BT_Svc.REPLY_TIMEOUT ms, and the waits end
+                // when the screen is destroyed.
+                for (int waited = 0; !vol_t_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20) {
                     SystemClock.sleep(20);
                 }
-                // The flag is reset so that a later init_controls call waits for a fresh reply
-                // instead of passing at once.
-                vol_t_done = false;
 
                 send = "C01FD".getBytes();
+                vol_w_done = false;
                 mBT_Svc.write(send);
-                while (!vol_w_done) {
+                for (int waited = 0; !vol_w_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20) {
                     SystemClock.sleep(20);
                 }
-                vol_w_done = false;
 
                 send = "C02FD".getBytes();
+                vol_s_done = false;
                 mBT_Svc.write(send);
-                while (!vol_s_done) {
+                for (int waited = 0; !vol_s_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20) {
                     SystemClock.sleep(20);
                 }
-                vol_s_done = false;
 
                 send = "X00FD".getBytes();
+                delay_t_done = false;
                 mBT_Svc.write(send);
-                while (!delay_t_done) {
+                for (int waited = 0; !delay_t_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20) {
                     SystemClock.sleep(20);
                 }
-                delay_t_done = false;
 
                 send = "X01FD".getBytes();
+                delay_w_done = false;
                 mBT_Svc.write(send);
-                while (!delay_w_done) {
+                for (int waited = 0; !delay_w_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20) {
                     SystemClock.sleep(20);
                 }
-                delay_w_done = false;
 
                 send = "X02FD".getBytes();
+                delay_s_done = false;
                 mBT_Svc.write(send);
-                while (!delay_s_done) {
+                for (int waited = 0; !delay_s_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += 20) {
                     SystemClock.sleep(20);
                 }
-                delay_s_done = false;
-
+                readback_lock.release();
 
 
             }
@@ -242,7 +246,7 @@ public  class Vol_delay extends AppCompatActivity {
     public void next_T_vol () {
         String command = "C00FF";
         byte[] send = command.getBytes();
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
     }
 
     /**
@@ -251,67 +255,67 @@ public  class Vol_delay extends AppCompatActivity {
     public void previous_T_vol () {
         String command = "C00FE";
         byte[] send = command.getBytes();
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
     }
 
     public void next_W_vol () {
         String command = "C01FF";
         byte[] send = command.getBytes();
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
     }
 
     public void previous_W_vol () {
         String command = "C01FE";
         byte[] send = command.getBytes();
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
     }
 
     public void next_S_vol () {
         String command = "C02FF";
         byte[] send = command.getBytes();
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
     }
 
     public void previous_S_vol () {
         String command = "C02FE";
         byte[] send = command.getBytes();
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
     }
 
     public void next_T_delay () {
         String command = "X00FF";
         byte[] send = command.getBytes();
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
     }
 
     public void previous_T_delay () {
         String command = "X00FE";
         byte[] send = command.getBytes();
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
     }
 
     public void next_W_delay () {
         String command = "X01FF";
         byte[] send = command.getBytes();
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
     }
 
     public void previous_W_delay () {
         String command = "X01FE";
         byte[] send = command.getBytes();
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
     }
 
     public void next_S_delay () {
         String command = "X02FF";
         byte[] send = command.getBytes();
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
     }
 
     public void previous_S_delay () {
         String command = "X02FE";
         byte[] send = command.getBytes();
-        mBT_Svc.write(send);
+        if (mBT_Svc != null) mBT_Svc.write(send);
     }
 
 
@@ -353,7 +357,7 @@ public  class Vol_delay extends AppCompatActivity {
 
             Received_data.setText(message);
             // A reply starting with "S" starts a full refresh; each such reply launches another
-            // polling thread.
+            // polling thread, which waits for the one before it to end.
             boolean stat= message.startsWith("S");
             if (stat==true ){
                 init_controls();
@@ -411,6 +415,7 @@ public  class Vol_delay extends AppCompatActivity {
     protected void onDestroy() {
         // Unregister since the activity is about to be closed.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        unbindService(mConnection);
         super.onDestroy();
     }
 

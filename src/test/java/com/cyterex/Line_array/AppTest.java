@@ -1,5 +1,6 @@
 package com.cyterex.Line_array;
 
+import static com.cyterex.Line_array.MainScreenTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,17 +8,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.widget.SeekBar;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import host.Start;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -38,6 +47,61 @@ public class AppTest {
             Start.back(screen, main);
         }
         assertFalse(((DrawerLayout) main.get().findViewById(R.id.drawer_layout)).isDrawerOpen(android.view.Gravity.START));
+    }
+
+    private static final int[] BOUND_SCREENS = {R.id.nav_vol_delay, R.id.nav_xover, R.id.nav_bass, R.id.nav_curvature,
+            R.id.nav_eq, R.id.nav_filters, R.id.nav_Speaker_select};
+
+    @Test
+    public void eachScreenLetsGoOfTheServiceWhenItCloses() {
+        Start.host(Start.BOARD_NAME, Start.BOARD_ADDRESS);
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<Activity> main = Start.launch();
+        for (int item : BOUND_SCREENS) {
+            ActivityController<Activity> screen = Start.open(main, item);
+            assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+            // Still bound after the service went away: Android brings it back to the same connection.
+            ServiceConnection connection = ReflectionHelpers.getField(screen.get(), "mConnection");
+            connection.onServiceDisconnected(new ComponentName(app, BT_Svc.class));
+            Start.back(screen, main);
+            assertEquals(List.of(((MainActivity) main.get()).Mconnection), shadowOf(app).getBoundServiceConnections());
+        }
+        main.pause().stop().destroy();
+        assertEquals(List.of(), shadowOf(app).getBoundServiceConnections());
+    }
+
+    @Test
+    public void controlsUsedBeforeTheServiceIsBoundDoNotFail() {
+        Start.host(Start.BOARD_NAME, Start.BOARD_ADDRESS);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BT_Svc.class));
+        ActivityController<Activity> main = Start.launch();
+        MainActivity first = (MainActivity) main.get();
+        first.BT_addr = Start.BOARD_ADDRESS;
+        for (int id : new int[] {R.id.BT_connect_button, R.id.BT_disconnect_button, R.id.radioButton2}) {
+            first.findViewById(id).performClick();
+        }
+        SeekBar slider = first.findViewById(R.id.seekBar);
+        int volume = slider.getProgress();
+        tap(first, "Volume up");
+        assertEquals(volume + 1, slider.getProgress());
+        tap(first, "Volume down");
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        int[] screens = {R.id.nav_vol_delay, R.id.nav_xover, R.id.nav_bass, R.id.nav_curvature, R.id.nav_filters,
+                R.id.nav_Speaker_select};
+        int[] buttons = {R.id.T_Vol_button, R.id.T_W_Type_button, R.id.mode_button, R.id.Convex_button, R.id.Shared_type,
+                R.id.tweeter_1};
+        for (int i = 0; i < screens.length; i++) {
+            ActivityController<Activity> screen = Start.open(main, screens[i]);
+            screen.get().findViewById(buttons[i]).performClick();
+            Start.back(screen, main);
+        }
+        ActivityController<EQ> eq = Start.open(main, R.id.nav_eq);
+        SeekBar band = eq.get().mslider_1KHz;
+        shadowOf(band).getOnSeekBarChangeListener().onStopTrackingTouch(band);
+        tap(eq.get(), "Reset");
+        Start.back(eq, main);
+        tap(Start.open(main, R.id.nav_filters).get(), "Reset");
     }
 
     @Test

@@ -177,4 +177,15 @@ public class MainScreenTest {
             assertTrue(((RadioButton) main.get().findViewById(buttons[i])).isChecked());
         }
     }
+
+    @Test
+    public void aReplyThatNeverComesHoldsUpTheNextReadOnlyForAWhile() {
+        Start.host(Start.BOARD_NAME, Start.BOARD_ADDRESS);
+        MainActivity main = (MainActivity) Start.launch().get();
+        ScreensTest.Written board = new ScreensTest.Written();
+        main.mBT_Svc = board;
+        ScreensTest.reply("/G");
+        Start.idleUntil(() -> board.commands.size() == 2);
+        assertEquals(List.of("ZFD", "IFD"), board.commands);
+    }
 }

@@ -9,24 +9,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import host.DspBoard;
 import host.Start;
 import host.SurfaceStandIn;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -248,5 +257,85 @@ public class ScreensTest {
             Start.idleUntil(() -> "DSP Reset Detected".equals(ShadowToast.getTextOfLatestToast()));
             Start.back(screen, main);
         }
+    }
+
+    /** In place of the bound service: keeps what a screen writes, and the test answers as the board. */
+    static class Written extends BT_Svc {
+        final List<String> commands = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void write(byte[] bytes) {
+            commands.add(new String(bytes));
+        }
+    }
+
+    /** A line from the board, handed on as BT_Svc does. */
+    static void reply(String line) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent("BT_response").putExtra("message", line));
+        Start.idle();
+    }
+
+    private static Set<Thread> threadsOf(Activity screen) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getEnclosingClass() == screen.getClass()).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void aReadBackAsksOneRegisterAtATimeAndEndsWithItsScreen() throws InterruptedException {
+        Start.host(Start.BOARD_NAME, Start.BOARD_ADDRESS);
+        Class<?>[] screens = {BassEnhancement.class, Crossover.class, Vol_delay.class, EQ.class, Custom_Filters.class,
+                Curvature.class};
+        // The first read, its reply, the second read, and an earlier tap's reply on the second register.
+        String[][] reads = {{"K04FD", "K4Rumb On", "K00FD", "K0 65"}, {"F00FD", "F0LR", "F01FD", "F1 2k"},
+                {"C00FD", "C00", "C01FD", "C11"}, {"E00FD", "E0  0", "E01FD", "E1 +2"}, {"Q00FD", "Q00", "Q01FD", "Q11"},
+                {"P00FD", "P00", "R00FD", "R0+1"}};
+        for (int i = 0; i < screens.length; i++) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).setup();
+            Written board = new Written();
+            ReflectionHelpers.setField(screen.get(), "mBT_Svc", board);
+            Set<Thread> before = threadsOf(screen.get());
+            reply(reads[i][3]);
+            // Two requests to read back, close together.
+            reply("S00");
+            reply("S00");
+            Set<Thread> readBacks = threadsOf(screen.get());
+            readBacks.removeAll(before);
+            Thread.sleep(500);
+            assertEquals(List.of(reads[i][0]), board.commands);
+            reply(reads[i][1]);
+            Thread.sleep(500);
+            assertEquals(List.of(reads[i][0], reads[i][2]), board.commands);
+            screen.pause().stop().destroy();
+            Start.idleUntil(() -> readBacks.stream().noneMatch(Thread::isAlive));
+        }
+    }
+
+    @Test
+    public void chartsDrawWhenTheirSurfaceIsThereWhateverCameFirst() {
+        ActivityController<Activity> main = Start.connected();
+        // A screen made anew, as when the phone turns, hears no "S": the reply to a tap draws it.
+        ActivityController<Curvature> curvature = Start.open(main, R.id.nav_curvature);
+        curvature.recreate();
+        SurfaceStandIn array = Shadow.extract(curvature.get().mSurface);
+        curvature.get().findViewById(R.id.Convex_button).performClick();
+        Start.idleUntil(() -> array.posted() != null && array.posted().shapes.size() == 24);
+        Start.back(curvature, main);
+        ActivityController<BassEnhancement> bass = open(main, R.id.nav_bass, R.id.SB_gain_button, "Gain");
+        bass.recreate();
+        SurfaceStandIn chart = Shadow.extract(bass.get().mSurface);
+        bass.get().Mode.performClick();
+        Start.idleUntil(() -> chart.posted() != null && colours(chart).equals(List.of(Color.RED)));
+        Start.back(bass, main);
+
+        // An "S" that comes before the surface exists: the first reply after it draws.
+        main.pause();
+        ActivityController<Curvature> early = Robolectric.buildActivity(Curvature.class).create();
+        main.stop();
+        Start.idleUntil(() -> early.get().shading_value == 4);
+        early.start().resume().visible();
+        SurfaceStandIn later = Shadow.extract(early.get().mSurface);
+        early.get().findViewById(R.id.Shading_plus_button).performClick();
+        Start.idleUntil(() -> later.posted() != null && later.posted().shapes.size() == 24);
     }
 }
