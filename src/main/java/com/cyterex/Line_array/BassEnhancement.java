@@ -109,11 +109,11 @@ public class BassEnhancement  extends AppCompatActivity {
         EditText the_label_View = (EditText) findViewById(R.id.Bass_enhancement_title);
         the_label_View.setInputType(InputType.TYPE_NULL);
 
-        EditText Vol_label_View = (EditText) findViewById(R.id.Rumble_caption);
-        Vol_label_View.setInputType(InputType.TYPE_NULL);
+        EditText Rumble_label_View = (EditText) findViewById(R.id.Rumble_caption);
+        Rumble_label_View.setInputType(InputType.TYPE_NULL);
 
-        EditText Delay_label_View = (EditText) findViewById(R.id.Peaking_caption);
-        Delay_label_View.setInputType(InputType.TYPE_NULL);
+        EditText Peaking_label_View = (EditText) findViewById(R.id.Peaking_caption);
+        Peaking_label_View.setInputType(InputType.TYPE_NULL);
 
         SB_Freq = (Button)findViewById(R.id.SB_freq_button);
         SB_Freq_cap = (TextView)findViewById(R.id.SB_freq_caption);
@@ -630,57 +630,57 @@ public class BassEnhancement  extends AppCompatActivity {
             // from it.
             if(message.startsWith("K"))
             {
-                String str = message.substring(1,2);
+                String register = message.substring(1,2);
                 // Everything after the register digit is kept and passed on as the value, whatever
                 // its length.
-                String low_order_HCI_nibble = message.substring(2);
-                switch(str) {
+                String HCI_value = message.substring(2);
+                switch(register) {
                     case "0":
-                        Freq_Boost.setText(low_order_HCI_nibble);
-                        bass.get_Rumble_freq_from_HCI_value(low_order_HCI_nibble);
+                        Freq_Boost.setText(HCI_value);
+                        bass.get_Rumble_freq_from_HCI_value(HCI_value);
                         Freq_Boost_done = true;
                         break;
 
                     case "1":
-                        Q_Boost.setText(low_order_HCI_nibble);
-                        bass.get_Rumble_Q_from_HCI_value(low_order_HCI_nibble);
+                        Q_Boost.setText(HCI_value);
+                        bass.get_Rumble_Q_from_HCI_value(HCI_value);
                         Q_Boost_done = true;
                         break;
 
                     case "2":
-                        Freq_Peak.setText(low_order_HCI_nibble);
-                        bass.get_Peaking_freq_from_HCI_value(low_order_HCI_nibble);
+                        Freq_Peak.setText(HCI_value);
+                        bass.get_Peaking_freq_from_HCI_value(HCI_value);
                         Freq_Peak_done = true;
                         break;
 
                     case "3":
-                        Gain_Peak.setText(low_order_HCI_nibble);
-                        bass.get_Peaking_gain_from_HCI_value(low_order_HCI_nibble);
+                        Gain_Peak.setText(HCI_value);
+                        bass.get_Peaking_gain_from_HCI_value(HCI_value);
                         Gain_Peak_done = true;
                         break;
 
                     case "4":
                         // The mode reply sets current_mode before the chart is redrawn below, so
                         // update_chart draws the curves for the new mode.
-                        current_mode = bass.get_mode_from_HCI_value(low_order_HCI_nibble);
+                        current_mode = bass.get_mode_from_HCI_value(HCI_value);
                         update_controls_from_mode(current_mode);
                         mode_done = true;
                         break;
 
                     case "5":
-                        SB_Freq.setText(low_order_HCI_nibble);
+                        SB_Freq.setText(HCI_value);
                         // The SuperBass registers only update their button labels; they feed
                         // nothing into the chart model.
                         SB_Freq_done = true;
                         break;
 
                     case "6":
-                        SB_Int.setText(low_order_HCI_nibble);
+                        SB_Int.setText(HCI_value);
                         SB_Int_done = true;
                         break;
 
                     case "7":
-                        SB_Gain.setText(low_order_HCI_nibble);
+                        SB_Gain.setText(HCI_value);
                         SB_Gain_done = true;
                         break;
                 }

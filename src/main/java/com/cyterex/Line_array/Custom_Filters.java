@@ -244,10 +244,10 @@ public class Custom_Filters extends AppCompatActivity {
 
         EditText label = (EditText)findViewById(R.id.Driver_caption);
         label.setInputType(InputType.TYPE_NULL);
-        EditText type_label = (EditText)findViewById(R.id.Filter_Freq_caption);
-        type_label.setInputType(InputType.TYPE_NULL);
-        EditText freq_label = (EditText)findViewById(R.id.Filter_Type_caption);
+        EditText freq_label = (EditText)findViewById(R.id.Filter_Freq_caption);
         freq_label.setInputType(InputType.TYPE_NULL);
+        EditText type_label = (EditText)findViewById(R.id.Filter_Type_caption);
+        type_label.setInputType(InputType.TYPE_NULL);
         EditText Q_label = (EditText)findViewById(R.id.Filter_Q_caption);
         Q_label.setInputType(InputType.TYPE_NULL);
         EditText gain_label = (EditText)findViewById(R.id.Filter_Gain_caption);

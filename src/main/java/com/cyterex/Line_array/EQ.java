@@ -454,7 +454,7 @@ public class EQ extends AppCompatActivity {
             // This assumes every broadcast carries a "message" extra. A missing extra gives null,
             // and startsWith then throws.
             String message = intent.getStringExtra("message");
-            String freq, HCI_value;
+            String band, HCI_value;
             int slider_value;
 
             // check for 'S' indicating start of (re)initialization
@@ -469,13 +469,13 @@ public class EQ extends AppCompatActivity {
             if (message.startsWith("E")) {
 
                 // A reply looks like "E" + band digit + value text. For example, "E3 +4" gives
-                // freq "3" and HCI_value " +4". The value text is shown on the label exactly as
+                // band "3" and HCI_value " +4". The value text is shown on the label exactly as
                 // received.
                 HCI_value = message.substring(2);      // get rid of the 'E' and the band byte
-                freq = message.substring(1,2);  // save the band byte {0 = 32 Hz ... 9 = 16 KHz}
+                band = message.substring(1,2);  // save the band byte {0 = 32 Hz ... 9 = 16 KHz}
                 // Band digits outside 0 to 9 match no case, so no slider changes and no flag is
                 // set.
-                switch (freq) {
+                switch (band) {
                     case "0":  // 32 Hz
                         mvalue_32Hz.setText(HCI_value);
                         slider_value = get_slider_position_from_HCI_value(HCI_value);

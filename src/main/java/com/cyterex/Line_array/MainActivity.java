@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity
         Intent intent = new Intent(this, BT_Svc.class);
         // The service binds asynchronously, so mBT_Svc stays null until onServiceConnected runs.
         // Until then the handlers send nothing. onDestroy unbinds.
-        bindService(intent, Mconnection, Context.BIND_AUTO_CREATE);
+        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         BT_Preferences = getSharedPreferences("Bluetooth_prefs", MODE_PRIVATE);
         BT_addr = BT_Preferences.getString("Bluetooth_address1", "default");
         BT_name = BT_Preferences.getString("Bluetooth_name1", "default");
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity
         }
     };
 
-    public ServiceConnection Mconnection = new ServiceConnection() {
+    public ServiceConnection mConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
@@ -476,7 +476,7 @@ public void init_controls()
         super.onDestroy();
         Log.i("mainactivity", "Destroy");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
-        unbindService(Mconnection);
+        unbindService(mConnection);
     }
 
 }

@@ -137,11 +137,11 @@ public class Setup_BT extends AppCompatActivity {
             }
         });
     }
-    private void sendMessage(String selected_BT_name) {
+    private void sendMessage(String message) {
 
         Log.d("sender", "Broadcasting message");
         Intent intent = new Intent("BT_response");
-        intent.putExtra("message", selected_BT_name);
+        intent.putExtra("message", message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

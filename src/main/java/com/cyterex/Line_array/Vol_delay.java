@@ -366,9 +366,9 @@ public  class Vol_delay extends AppCompatActivity {
             if (stat==true) {
                 // The second character selects the channel, and the rest is the value shown on the
                 // button; for example, "C1" followed by a value sets the woofer volume label.
-                String command = message.substring(1, 2);
+                String channel = message.substring(1, 2);
                 // Unknown channel digits are ignored, so their done flag is never set.
-                switch (command) {
+                switch (channel) {
                     case ("0"):
                         vol_t.setText(message.substring(2));
                         vol_t_done = true;
@@ -385,8 +385,8 @@ public  class Vol_delay extends AppCompatActivity {
             }
             stat= message.startsWith("X");
             if (stat==true) {
-                String command = message.substring(1, 2);
-                switch (command) {
+                String channel = message.substring(1, 2);
+                switch (channel) {
                     case ("0"):
                         delay_t.setText(message.substring(2));
                         delay_t_done = true;

@@ -64,7 +64,7 @@ public class AppTest {
             ServiceConnection connection = ReflectionHelpers.getField(screen.get(), "mConnection");
             connection.onServiceDisconnected(new ComponentName(app, BT_Svc.class));
             Start.back(screen, main);
-            assertEquals(List.of(((MainActivity) main.get()).Mconnection), shadowOf(app).getBoundServiceConnections());
+            assertEquals(List.of(((MainActivity) main.get()).mConnection), shadowOf(app).getBoundServiceConnections());
         }
         main.pause().stop().destroy();
         assertEquals(List.of(), shadowOf(app).getBoundServiceConnections());
