@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -104,7 +105,7 @@ public class BassEnhancement  extends AppCompatActivity {
 
         mContext = getApplicationContext();
         mPaint = new Paint();
-        mPaint.setColor(0xFFFFFF00);
+        mPaint.setColor(Color.YELLOW);
 
         EditText the_label_View = (EditText) findViewById(R.id.Bass_enhancement_title);
         the_label_View.setInputType(InputType.TYPE_NULL);
@@ -566,7 +567,7 @@ public class BassEnhancement  extends AppCompatActivity {
         chart_width = canvas.getWidth();
         chart_height = canvas.getHeight();
 
-        canvas.drawColor(0xFFFFFFFF);
+        canvas.drawColor(Color.WHITE);
 
         mPaint.setTextSize(25);
 
@@ -586,7 +587,7 @@ public class BassEnhancement  extends AppCompatActivity {
         if (canvas == null) return;
         canvas.save();
 
-        canvas.drawColor(0xFFFFFFFF);
+        canvas.drawColor(Color.WHITE);
         mPaint.setStrokeWidth(3);
 
         // In Rumb_Peak both of these blocks run, so the rumble curve (red) and the peaking curve
@@ -595,13 +596,13 @@ public class BassEnhancement  extends AppCompatActivity {
         if(current_mode == selected_mode.Rumble_On || current_mode == selected_mode.Rumb_Peak) {
             bass.calc_rumble_response();
             bass.calc_scaled_data(bass.Rumble_data);
-            mPaint.setColor(0xFFFF0000);
+            mPaint.setColor(Color.RED);
             canvas.drawPoints(bass.scaled_driver_data, mPaint);
         }
         if(current_mode == selected_mode.Peak_On  || current_mode == selected_mode.Rumb_Peak) {
             bass.calc_Peaking_response();
             bass.calc_scaled_data(bass.Peaking_data);
-            mPaint.setColor(0xFF0000FF);
+            mPaint.setColor(Color.BLUE);
             canvas.drawPoints(bass.scaled_driver_data, mPaint);
         }
         // In Off mode the surface is only cleared to white and nothing is plotted.

@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity
         BT_addr = BT_Preferences.getString("Bluetooth_address1", "default");
         BT_name = BT_Preferences.getString("Bluetooth_name1", "default");
         volume_code = BT_Preferences.getInt("Saved_Volume_Code", 70);
-        connection_status = BT_Preferences.getInt("Saved_Connection_State", 0);
+        connection_status = BT_Preferences.getInt("Saved_Connection_State", BT_UNKNOWN);
         //Set the slider value to what was saved last time
         Vol_Bar.setProgress(volume_code - 40);
         Connect_button.setText("Connect to " + BT_name);

@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.Button;
@@ -47,14 +48,14 @@ public  class Vol_delay extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.vol_delay);
-        // Input type 0 stops the keyboard from opening, so these EditTexts act as read-only
+        // TYPE_NULL stops the keyboard from opening, so these EditTexts act as read-only
         // labels.
         EditText editText1 = (EditText) findViewById(R.id.Vol_Delay_title);
-        editText1.setInputType(0);
+        editText1.setInputType(InputType.TYPE_NULL);
         EditText Vol_label_View = (EditText) findViewById(R.id.Volume_label);
-        Vol_label_View.setInputType(0);
+        Vol_label_View.setInputType(InputType.TYPE_NULL);
         EditText Delay_label_View = (EditText) findViewById(R.id.Delay_label);
-        Delay_label_View.setInputType(0);
+        Delay_label_View.setInputType(InputType.TYPE_NULL);
         vol_t = (Button) findViewById(R.id.T_Vol_button);
         vol_t.setOnClickListener(new View.OnClickListener() {
             @Override
