@@ -128,8 +128,6 @@ public class BassEnhancement  extends AppCompatActivity {
         SB_Gain_cap = (TextView)findViewById(R.id.SB_gain_caption);
         SB_Gain_cap.setText("Gain");
 
-        mSurface = (SurfaceView) findViewById(R.id.my_surface);
-
         Mode =(Button)findViewById(R.id.mode_button);
 
         Mode.setOnClickListener(new View.OnClickListener() {

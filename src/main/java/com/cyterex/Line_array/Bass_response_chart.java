@@ -83,8 +83,6 @@ public class Bass_response_chart {
      */
     void calc_scaled_data(ComplexNumber [] filter_data) {
         Double Temp,Real,Imag,Scaled_temp;
-        Temp = 0.0;
-        ComplexNumber number = One;
 
         for (int n = 0; n < mchart_width; n++) {
             scaled_driver_data[n * 2] = n;

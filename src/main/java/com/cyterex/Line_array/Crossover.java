@@ -57,21 +57,18 @@ public class Crossover extends AppCompatActivity {
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String message_rcvd = "";
-
             // A missing "message" extra leaves this null, and the startsWith call below would then
             // throw.
-            message_rcvd = intent.getStringExtra("message");
+            String message_rcvd = intent.getStringExtra("message");
             // A message starting with "S" triggers a full read-back of every control.
             if (message_rcvd.startsWith("S")) {
                 init_controls();
             }
             if (message_rcvd.startsWith("F")) {
-                String HCI_value = "";
                 // Replies have the form letter + one-digit index + value text. For example, "F1"
                 // followed by the text sets the T-W frequency button. The text must be at least 2
                 // characters long or substring throws.
-                HCI_value = message_rcvd.substring(2);
+                String HCI_value = message_rcvd.substring(2);
                  // The index digit matches the second character of the command codes, such as
                  // "F01..". Indexes with no button here are ignored.
                  switch (message_rcvd.substring(1, 2)) {
@@ -92,19 +89,18 @@ public class Crossover extends AppCompatActivity {
                         Freq_W_S_done = true;
                         break;
                     case "8":
-                        Polarity_T_W.setText(message_rcvd.substring(2));
+                        Polarity_T_W.setText(HCI_value);
                         Polarity_T_W_done = true;
                         break;
                     case "9":
-                        Polarity_W_S.setText(message_rcvd.substring(2));
+                        Polarity_W_S.setText(HCI_value);
                         Polarity_W_S_done = true;
                         break;
                 }
             }
 
             if (message_rcvd.startsWith("B")) {
-                String HCI_value = "";
-                HCI_value = message_rcvd.substring(2);
+                String HCI_value = message_rcvd.substring(2);
                 switch (message_rcvd.substring(1, 2)) {
                     case "0":
                         BSC_Freq.setText(HCI_value);
@@ -126,8 +122,8 @@ public class Crossover extends AppCompatActivity {
         }
     };
     /**
-     * mBT_Svc stays null until the bind completes and again after a disconnect. Send_command and
-     * init_controls call it without checking.
+     * mBT_Svc stays null until the bind completes and again after a disconnect. Send_command sends
+     * nothing then, and init_controls runs only on an "S" reply, which comes through the service.
      */
     public ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceDisconnected(ComponentName name) {

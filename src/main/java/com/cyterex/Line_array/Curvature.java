@@ -57,19 +57,19 @@ public class Curvature extends AppCompatActivity {
      * where every entry is 0.
      */
     float[][] Shading_values = {
-            {(float) -0.51, -(float) 0.40, (float) -0.31, -(float) 0.18, (float) 0.00, (float) 0.18, (float) 0.31, (float) 0.4, (float) 0.51},
-            {(float) -0.43, -(float) 0.34, (float) -0.25, -(float) 0.14, (float) 0.00, (float) 0.14, (float) 0.25, (float) 0.34, (float) 0.43},
-            {(float) -0.32, -(float) 0.25, (float) -0.19, -(float) 0.11, (float) 0.00, (float) 0.11, (float) 0.19, (float) 0.25, (float) 0.32},
-            {(float) -0.22, -(float) 0.17, (float) -0.13, -(float) 0.07, (float) 0.00, (float) 0.07, (float) 0.13, (float) 0.17, (float) 0.22},
-            {(float) -0.12, -(float) 0.09, (float) -0.07, -(float) 0.04, (float) 0, (float) 0.04, (float) 0.07, (float) 0.09, (float) 0.12},
-            {(float) -0.03, -(float) 0.02, (float) -0.02, -(float) 0.01, (float) 0, (float) 0.01, (float) 0.02, (float) 0.02, (float) 0.03},
-            {(float) 0.06, (float) 0.05, (float) 0.03, (float) 0.02, (float) 0, -(float) 0.02, -(float) 0.03, -(float) 0.05, -(float) 0.06},
-            {(float) 0.13, (float) 0.10, (float) 0.08, (float) 0.05, (float) 0, -(float) 0.05, -(float) 0.08, -(float) 0.10, -(float) 0.13},
-            {(float) 0.20, (float) 0.15, (float) 0.12, (float) 0.07, (float) 0, -(float) 0.07, -(float) 0.12, -(float) 0.15, -(float) 0.20},
-            {(float) 0.25, (float) 0.19, (float) 0.14, (float) 0.08, (float) 0, -(float) 0.08, -(float) 0.14, -(float) 0.19, -(float) 0.25},
-            {(float) 0.28, (float) 0.22, (float) 0.16, (float) 0.09, (float) 0, -(float) 0.09, -(float) 0.16, -(float) 0.22, -(float) 0.28},
-            {(float) 0.30, (float) 0.23, (float) 0.17, (float) 0.1, (float) 0, -(float) 0.1, -(float) 0.17, -(float) 0.23, -(float) 0.30},
-            {(float) 0.30, (float) 0.23, (float) 0.17, (float) 0.1, (float) 0, -(float) 0.1, -(float) 0.17, -(float) 0.23, -(float) 0.30}
+            {-0.51f, -0.40f, -0.31f, -0.18f, 0.00f, 0.18f, 0.31f, 0.4f, 0.51f},
+            {-0.43f, -0.34f, -0.25f, -0.14f, 0.00f, 0.14f, 0.25f, 0.34f, 0.43f},
+            {-0.32f, -0.25f, -0.19f, -0.11f, 0.00f, 0.11f, 0.19f, 0.25f, 0.32f},
+            {-0.22f, -0.17f, -0.13f, -0.07f, 0.00f, 0.07f, 0.13f, 0.17f, 0.22f},
+            {-0.12f, -0.09f, -0.07f, -0.04f, 0f, 0.04f, 0.07f, 0.09f, 0.12f},
+            {-0.03f, -0.02f, -0.02f, -0.01f, 0f, 0.01f, 0.02f, 0.02f, 0.03f},
+            {0.06f, 0.05f, 0.03f, 0.02f, 0f, -0.02f, -0.03f, -0.05f, -0.06f},
+            {0.13f, 0.10f, 0.08f, 0.05f, 0f, -0.05f, -0.08f, -0.10f, -0.13f},
+            {0.20f, 0.15f, 0.12f, 0.07f, 0f, -0.07f, -0.12f, -0.15f, -0.20f},
+            {0.25f, 0.19f, 0.14f, 0.08f, 0f, -0.08f, -0.14f, -0.19f, -0.25f},
+            {0.28f, 0.22f, 0.16f, 0.09f, 0f, -0.09f, -0.16f, -0.22f, -0.28f},
+            {0.30f, 0.23f, 0.17f, 0.1f, 0f, -0.1f, -0.17f, -0.23f, -0.30f},
+            {0.30f, 0.23f, 0.17f, 0.1f, 0f, -0.1f, -0.17f, -0.23f, -0.30f}
 
 
     };
@@ -224,7 +224,7 @@ public class Curvature extends AppCompatActivity {
                 // The two queries are serialized: the shading query is only sent once the receiver
                 // has set Curvature_done for the curvature reply, or after BT_Svc.REPLY_TIMEOUT ms.
                 // Each flag is cleared before its query so the wait is for a fresh reply.
-                for (int waited = 0; Curvature_done==false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += sleep_time)
+                for (int waited = 0; !Curvature_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += sleep_time)
                     SystemClock.sleep(sleep_time);
 
                 command_code="R00FD";   // get current shading mode
@@ -232,7 +232,7 @@ public class Curvature extends AppCompatActivity {
                 Shading_done=false;
                 mBT_Svc.write(send);
 
-                for (int waited = 0; Shading_done==false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += sleep_time)
+                for (int waited = 0; !Shading_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += sleep_time)
                     SystemClock.sleep(sleep_time);
                 readback_lock.release();
 
@@ -300,7 +300,7 @@ public class Curvature extends AppCompatActivity {
                         // A third character of "0" means zero. Otherwise two characters are
                         // parsed, so the message must be at least 4 long. For example "P0-3"
                         // parses "-3", which becomes column 1 after the +4 offset.
-                        if (message.substring(2, 3).equals("0") == true)
+                        if (message.substring(2, 3).equals("0"))
                             curvature_value = 0;
                         else
                             curvature_value = Integer.parseInt(message.substring(2,4));
@@ -327,14 +327,11 @@ public class Curvature extends AppCompatActivity {
 
             if(message.startsWith("R")) {
 
-
-                    String temp_str = message.substring(2); //skip 2 bytes
-
                     switch (message.substring(1, 2)) {
                         case "0":
                             // This uses the same decoding as the curvature reply. "R0" followed by
                             // a value in -4..4 maps to columns 0..8.
-                            if (message.substring(2, 3).equals("0") == true)
+                            if (message.substring(2, 3).equals("0"))
                                 shading_value = 0;
                             else
                                 shading_value = Integer.parseInt(message.substring(2,4));
@@ -450,7 +447,7 @@ public class Curvature extends AppCompatActivity {
 
         mBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.android);
         mCanvas.drawColor(Color.WHITE);
-        mPaint.setTextSize((float) 25);
+        mPaint.setTextSize(25);
         mSurfaceHolder.unlockCanvasAndPost(mCanvas);
     }
 
@@ -478,7 +475,7 @@ public class Curvature extends AppCompatActivity {
         if (mCanvas == null) return;
         mCanvas.drawColor(Color.WHITE);
         mPaint.setColor(Color.RED);
-        mPaint.setStrokeWidth((float)5.0);
+        mPaint.setStrokeWidth(5);
 
         for(int i=0;i<number_of_tweeters;i++)
         {

@@ -356,7 +356,7 @@ public class EQ extends AppCompatActivity {
                 slider_32Hz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                for (int waited = 0; slider_32Hz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
+                for (int waited = 0; !slider_32Hz_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
                 // request LBA board ini value for 64Hz
@@ -365,7 +365,7 @@ public class EQ extends AppCompatActivity {
                 slider_64Hz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                for (int waited = 0; slider_64Hz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
+                for (int waited = 0; !slider_64Hz_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
                 // request LBA board ini value for 125Hz
@@ -374,7 +374,7 @@ public class EQ extends AppCompatActivity {
                 slider_125Hz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                for (int waited = 0; slider_125Hz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
+                for (int waited = 0; !slider_125Hz_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
                 // request LBA board ini value for 250Hz
@@ -383,7 +383,7 @@ public class EQ extends AppCompatActivity {
                 slider_250Hz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                for (int waited = 0; slider_250Hz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
+                for (int waited = 0; !slider_250Hz_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
                 // request LBA board ini value for 500Hz
@@ -392,7 +392,7 @@ public class EQ extends AppCompatActivity {
                 slider_500Hz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                for (int waited = 0; slider_500Hz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
+                for (int waited = 0; !slider_500Hz_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
                 // request LBA board ini value for 1 KHz
@@ -401,7 +401,7 @@ public class EQ extends AppCompatActivity {
                 slider_1KHz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                for (int waited = 0; slider_1KHz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
+                for (int waited = 0; !slider_1KHz_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
                 // request LBA board ini value for 2 KHz
@@ -410,7 +410,7 @@ public class EQ extends AppCompatActivity {
                 slider_2KHz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                for (int waited = 0; slider_2KHz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
+                for (int waited = 0; !slider_2KHz_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
                 // request LBA board ini value for 4 KHz
@@ -419,7 +419,7 @@ public class EQ extends AppCompatActivity {
                 slider_4KHz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                for (int waited = 0; slider_4KHz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
+                for (int waited = 0; !slider_4KHz_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
                 // request LBA board ini value for 8 KHz
@@ -428,7 +428,7 @@ public class EQ extends AppCompatActivity {
                 slider_8KHz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                for (int waited = 0; slider_8KHz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
+                for (int waited = 0; !slider_8KHz_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
                 // request LBA board ini value for 16 KHz
@@ -437,7 +437,7 @@ public class EQ extends AppCompatActivity {
                 slider_16KHz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                for (int waited = 0; slider_16KHz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
+                for (int waited = 0; !slider_16KHz_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
                 readback_lock.release();
@@ -614,7 +614,7 @@ public class EQ extends AppCompatActivity {
                 slider_32Hz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                for (int waited = 0; slider_32Hz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
+                for (int waited = 0; !slider_32Hz_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
                 // 64 Hz
@@ -623,7 +623,7 @@ public class EQ extends AppCompatActivity {
                 slider_64Hz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                for (int waited = 0; slider_64Hz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
+                for (int waited = 0; !slider_64Hz_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
                 // 125 Hz
@@ -632,7 +632,7 @@ public class EQ extends AppCompatActivity {
                 slider_125Hz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                for (int waited = 0; slider_125Hz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
+                for (int waited = 0; !slider_125Hz_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
                 // 250 Hz
@@ -641,7 +641,7 @@ public class EQ extends AppCompatActivity {
                 slider_250Hz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                for (int waited = 0; slider_250Hz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
+                for (int waited = 0; !slider_250Hz_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
                 // 500 Hz
@@ -650,7 +650,7 @@ public class EQ extends AppCompatActivity {
                 slider_500Hz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                for (int waited = 0; slider_500Hz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
+                for (int waited = 0; !slider_500Hz_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
                 // 1 KHz
@@ -659,7 +659,7 @@ public class EQ extends AppCompatActivity {
                 slider_1KHz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                for (int waited = 0; slider_1KHz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
+                for (int waited = 0; !slider_1KHz_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
                 // 2 KHz
@@ -668,7 +668,7 @@ public class EQ extends AppCompatActivity {
                 slider_2KHz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                for (int waited = 0; slider_2KHz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
+                for (int waited = 0; !slider_2KHz_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
                 // 4 KHz
@@ -677,7 +677,7 @@ public class EQ extends AppCompatActivity {
                 slider_4KHz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                for (int waited = 0; slider_4KHz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
+                for (int waited = 0; !slider_4KHz_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
                 // 8 KHz
@@ -686,7 +686,7 @@ public class EQ extends AppCompatActivity {
                 slider_8KHz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                for (int waited = 0; slider_8KHz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
+                for (int waited = 0; !slider_8KHz_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
                 // 16 KHz
@@ -695,7 +695,7 @@ public class EQ extends AppCompatActivity {
                 slider_16KHz_done = false;
                 mBT_Svc.write(send);
                 // wait for response
-                for (int waited = 0; slider_16KHz_done == false && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
+                for (int waited = 0; !slider_16KHz_done && waited < BT_Svc.REPLY_TIMEOUT && !isDestroyed(); waited += delay_amt) {
                     SystemClock.sleep(delay_amt);
                 }
                 readback_lock.release();

@@ -332,8 +332,7 @@ public class MainActivity extends AppCompatActivity
             Received_data.setText(message);
             // Status replies look like "/G": a slash followed by a colour letter.
             if (message.startsWith("/")) { //This is connect button status - color response.
-                String temp = message.substring(1);
-                connection_status = update_Connect_button(temp);
+                connection_status = update_Connect_button(message.substring(1));
                if(connection_status == BT_CONNECTED) {
                    Log.d("receiver", "BT_connected " + message);
                    // Controls are initialised once, on the first connected status after the
@@ -364,8 +363,7 @@ public class MainActivity extends AppCompatActivity
             {
                 // The fourth character picks the input: 0 to 3 match the I00 to I03 codes. A
                 // message shorter than four characters throws here.
-                String temp = message.substring(3, 4);
-                switch (temp) {
+                switch (message.substring(3, 4)) {
                     case "0":
                         Analog_button.setChecked(true);
                         break;

@@ -249,8 +249,7 @@ public  class Speaker_Select extends AppCompatActivity {
 
 
             // A null message extra produces an empty toast rather than an error.
-            Toast toast=Toast.makeText(getBaseContext(),message, Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(getBaseContext(),message, Toast.LENGTH_SHORT).show();
 
 
         }

@@ -186,7 +186,6 @@ public  class Vol_delay extends AppCompatActivity {
                 String command = "C00FD";
                 byte[] send = command.getBytes();
 
-                send = (command).getBytes();
                 vol_t_done = false;
                 mBT_Svc.write(send);
                 // Each flag is cleared before its query, so the wait is for a fresh reply. A reply
@@ -359,12 +358,10 @@ public  class Vol_delay extends AppCompatActivity {
             Received_data.setText(message);
             // A reply starting with "S" starts a full refresh; each such reply launches another
             // polling thread, which waits for the one before it to end.
-            boolean stat= message.startsWith("S");
-            if (stat==true ){
+            if (message.startsWith("S")) {
                 init_controls();
             }
-            stat= message.startsWith("C");
-            if (stat==true) {
+            if (message.startsWith("C")) {
                 // The second character selects the channel, and the rest is the value shown on the
                 // button; for example, "C1" followed by a value sets the woofer volume label.
                 String channel = message.substring(1, 2);
@@ -384,8 +381,7 @@ public  class Vol_delay extends AppCompatActivity {
                         break;
                 }
             }
-            stat= message.startsWith("X");
-            if (stat==true) {
+            if (message.startsWith("X")) {
                 String channel = message.substring(1, 2);
                 switch (channel) {
                     case ("0"):
@@ -405,8 +401,7 @@ public  class Vol_delay extends AppCompatActivity {
             // Checked independently of the prefix, so a "$" anywhere in any reply triggers the
             // notice.
             if (message.contains("$")){
-                Toast toast=Toast.makeText(getBaseContext(),"DSP Reset Detected", Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(getBaseContext(),"DSP Reset Detected", Toast.LENGTH_SHORT).show();
             }
 
 
