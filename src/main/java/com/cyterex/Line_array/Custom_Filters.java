@@ -1166,9 +1166,8 @@ public class Custom_Filters extends AppCompatActivity {
             @Override
             public void run() {
                 readback_lock.acquireUninterruptibly();
-                // The flags are cleared once this thread has its turn. Otherwise a type flag still
-                // true from an earlier click would end its wait at once, and the next command would
-                // be sent before this reset was answered.
+                // Each wait below also clears its own flag before its command. This bulk clear runs
+                // once this thread has its turn, so it cannot clear the flags of a running read-back.
                 reset_done_flags();
                 int delay_amt = 20;
                 // Each reset command waits for the reply on its type slot: 0, 4, 8, C, G and K.
